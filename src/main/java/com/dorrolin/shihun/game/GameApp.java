@@ -1,0 +1,64 @@
+package com.dorrolin.shihun.game;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import com.dorrolin.shihun.update.Utils;
+
+/**
+ * The main activity: loads the engine library, shows the game view and picks the channel platform.
+ */
+public class GameApp extends Activity {
+	private static GameApp m_app = null;
+	public static GameView mView = null;
+	public boolean m_hasDownLoadApkSuc = false;
+
+	static {
+		System.loadLibrary("game");
+	}
+
+	public static GameApp getApp() {
+		return m_app;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		m_app = this;
+		Utils.currentActivity = this;
+		getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle bundle) {}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {
+				Utils.currentActivity = activity;
+			}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
+		FlurryManager.init(this, getString(R.string.flurry_api_key));
+
+		if (mView != null) {
+			mView.shutDown();
+		}
+		mView = new GameView(this);
+		setContentView(mView);
+
+		JniProxy.setPlatform(new DefaultPlatform(this));
+	}
+
+	public String getChannelId() {
+		return getString(R.string.channel_id);
+	}
+
+	/**
+	 * @param name a resource named as in code, e.g. "R.string.update_url"
+	 * @return its id, or 0 when there is none
+	 */
+	public int getUpdateResourceId(String name) {
+		String[] parts = name.split("\\.");
+		return getResources().getIdentifier(parts[2], parts[1], getPackageName());
+	}
+}
