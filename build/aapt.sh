@@ -35,8 +35,9 @@ aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/An
 if [ ${#XPKGS[@]} -gt 0 ]; then
 	rm -rf "$T/aapt-androidx"
 	mkdir -p "$T/aapt-androidx"
-	aapt package -f -m --auto-add-overlay -J "$T/aapt-androidx" -M src/main/AndroidManifest.xml \
-		-S src/main/res "${XRES[@]}" --extra-packages "$(IFS=:; echo "${XPKGS[*]}")" \
+	echo '<manifest package="r.androidx" />' > "$T/aapt-androidx/AndroidManifest.xml"
+	aapt package -f -m --auto-add-overlay -J "$T/aapt-androidx" -M "$T/aapt-androidx/AndroidManifest.xml" \
+		"${XRES[@]}" --extra-packages "$(IFS=:; echo "${XPKGS[*]}")" \
 		-I /usr/share/android-framework-res/framework-res.apk
 	cp -r "$T/aapt-androidx/androidx" "$T/generated-sources/r/"
 fi

@@ -12,7 +12,7 @@ public class Engine {
 	private static final List<String> calls = new ArrayList<String>();
 	static float systemVolume = 1.0f;
 	static float effectsVolume = 1.0f;
-	/** What nativeProgressCallBack answers: false asks the download to stop. */
+	/** What nativeProgressCallBack answers: false leaves the progress to the Java update screen. */
 	public static boolean keepDownloading = true;
 
 	static void record(String name, Object... args) {

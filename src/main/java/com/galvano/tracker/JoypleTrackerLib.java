@@ -888,14 +888,15 @@ public class JoypleTrackerLib {
     }
 
     /**
-     * This runs when the main activity resumes. It clears the flag, so after a pause counting
-     * stays off until trackerEventGamePlayStart is called again.
+     * This runs when the main activity resumes. A session that the pause stopped starts again: a
+     * zero-second heartbeat and the tick.
      */
     private void appStateForeground() {
         showLog("appStateForeground");
 
         if (isTimerEventStart) {
             isTimerEventStart = false;
+            trackerAccessStart();
         }
     }
 

@@ -42,7 +42,7 @@ public class ClientFileDownload {
 		final String fileName_f = fileName;
 		// Records the destination path under fileName so the failure handler can find and delete a
 		// partial file.
-		m_downloadFiles.put(fileName, dir + fileName);
+		m_downloadFiles.put(fileName, dir + "/" + fileName);
 		
 		if ( m_ClientDownloadThreadPool == null )
 		{

@@ -2,8 +2,11 @@ package com.dorrolin.shihun.game;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 
+import com.dorrolin.shihun.update.AppUpdateManager;
+import com.dorrolin.shihun.update.AppUpdateService;
 import com.dorrolin.shihun.update.Utils;
 
 /**
@@ -39,6 +42,12 @@ public class GameApp extends Activity {
 			public void onActivityDestroyed(Activity activity) {}
 		});
 		FlurryManager.init(this, getString(R.string.flurry_api_key));
+		com.galvano.platform.Galvano.getInstance().initialize(this, getString(R.string.galvano_game_code),
+				getString(R.string.galvano_client_secret),
+				com.galvano.platform.GameInfoManager.Market.valueOf(getString(R.string.galvano_market)),
+				getString(R.string.galvano_language));
+		com.galvano.platform.account.core.Joyple.getInstance().initialize(this);
+		com.galvano.platform.push.JoyplePushService.getInstance().setFcmSenderId(this, getString(R.string.fcm_sender_id));
 
 		if (mView != null) {
 			mView.shutDown();
@@ -46,7 +55,18 @@ public class GameApp extends Activity {
 		mView = new GameView(this);
 		setContentView(mView);
 
-		JniProxy.setPlatform(new DefaultPlatform(this));
+		JniProxy.setPlatform(getResources().getBoolean(R.bool.channel_sdk_on)
+				? new com.galvano.samurai.ChannelPlatform(this) : new DefaultPlatform(this));
+		AppsFlyerManager.InitSDK(getApplication(), this, this);
+
+		// the app-update check asks the update host, so off the main thread
+		new Thread(new Runnable() {
+			public void run() {
+				if (AppUpdateManager.hasNewVersion(GameApp.this)) {
+					startService(new Intent(GameApp.this, AppUpdateService.class));
+				}
+			}
+		}, "AppUpdateCheck").start();
 	}
 
 	public String getChannelId() {

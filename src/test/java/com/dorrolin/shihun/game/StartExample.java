@@ -19,6 +19,7 @@ public class StartExample {
 	@Test
 	public void start() throws Exception {
 		StubServer.start();
+		System.out.println("file host serves: " + stub.FileHost.root() + " (at /client/ and /pack/)");
 		GameApp app = Robolectric.buildActivity(GameApp.class).setup().get();
 		System.out.println("running: " + app.getClass().getName() + ", resumed: " + !app.isFinishing());
 		System.out.println("platform: " + JniProxy.getPlatformID());

@@ -507,7 +507,7 @@ public class Profile {
 					}
 				} else {
 					if (receiver != null) {
-						receiver.onFailedEvent(JoypleEvent.GREETING_CHANGE, -500, "GREETING_CHANGE");
+						receiver.onFailedEvent(JoypleEvent.GREETING_CHANGE_FAILED, -500, "GREETING_CHANGE_FAILED");
 					}
 				}
 

@@ -1,0 +1,29 @@
+package com.galvano.platform;
+
+import android.content.pm.ActivityInfo;
+
+/**
+ * SDK display settings.
+ */
+public class GalvanoConfig {
+
+	public enum ScreenOrientation {
+		PORTRAIT(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT),
+		LANDSCAPE(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+
+		private final int androidScreenValue;
+
+		ScreenOrientation(int androidScreenValue) {
+			this.androidScreenValue = androidScreenValue;
+		}
+
+		public int getAndroidScreenValue() {
+			return androidScreenValue;
+		}
+	}
+
+	/** The help desk web view follows the game's landscape screen. */
+	public static ScreenOrientation getHelpdeskWebviewOrientation() {
+		return ScreenOrientation.LANDSCAPE;
+	}
+}

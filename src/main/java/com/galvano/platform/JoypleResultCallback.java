@@ -1,0 +1,5 @@
+package com.galvano.platform;
+
+public interface JoypleResultCallback<T> {
+	void onResult(JoypleResult<T> result);
+}
