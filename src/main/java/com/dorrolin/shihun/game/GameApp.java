@@ -8,6 +8,11 @@ import android.os.Bundle;
 import com.dorrolin.shihun.update.AppUpdateManager;
 import com.dorrolin.shihun.update.AppUpdateService;
 import com.dorrolin.shihun.update.Utils;
+import com.galvano.platform.Galvano;
+import com.galvano.platform.GameInfoManager;
+import com.galvano.platform.account.core.Joyple;
+import com.galvano.platform.push.JoyplePushService;
+import com.galvano.samurai.ChannelPlatform;
 
 /**
  * The main activity: loads the engine library, shows the game view and picks the channel platform.
@@ -42,12 +47,12 @@ public class GameApp extends Activity {
 			public void onActivityDestroyed(Activity activity) {}
 		});
 		FlurryManager.init(this, getString(R.string.flurry_api_key));
-		com.galvano.platform.Galvano.getInstance().initialize(this, getString(R.string.galvano_game_code),
+		Galvano.getInstance().initialize(this, getString(R.string.galvano_game_code),
 				getString(R.string.galvano_client_secret),
-				com.galvano.platform.GameInfoManager.Market.valueOf(getString(R.string.galvano_market)),
+				GameInfoManager.Market.valueOf(getString(R.string.galvano_market)),
 				getString(R.string.galvano_language));
-		com.galvano.platform.account.core.Joyple.getInstance().initialize(this);
-		com.galvano.platform.push.JoyplePushService.getInstance().setFcmSenderId(this, getString(R.string.fcm_sender_id));
+		Joyple.getInstance().initialize(this);
+		JoyplePushService.getInstance().setFcmSenderId(this, getString(R.string.fcm_sender_id));
 
 		if (mView != null) {
 			mView.shutDown();
@@ -56,7 +61,7 @@ public class GameApp extends Activity {
 		setContentView(mView);
 
 		JniProxy.setPlatform(getResources().getBoolean(R.bool.channel_sdk_on)
-				? new com.galvano.samurai.ChannelPlatform(this) : new DefaultPlatform(this));
+				? new ChannelPlatform(this) : new DefaultPlatform(this));
 		AppsFlyerManager.InitSDK(getApplication(), this, this);
 
 		// the app-update check asks the update host, so off the main thread
