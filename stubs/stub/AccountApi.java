@@ -48,16 +48,6 @@ public class AccountApi {
 		});
 	}
 
-	/** Gives a test a signed-in user's access token, as the server issued it. */
-	public static synchronized String tokenOf(String userKey) {
-		for (Map.Entry<String, User> e : accessTokens.entrySet()) {
-			if (e.getValue().userKey.equals(userKey)) {
-				return e.getKey();
-			}
-		}
-		return null;
-	}
-
 	private static void answer(StubServer.Recorded request, HttpExchange ex) throws IOException, JSONException {
 		Map<String, String> p = params(request);
 		String path = request.path.substring("/account/".length());

@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
@@ -86,11 +85,6 @@ public class BillingApi {
 		synchronized (receipts) {
 			failures.put(path, new int[]{errorCode, times});
 		}
-	}
-
-	/** The public half of the Alipay key the market info hands out, to check order signatures. */
-	public static PublicKey alipayPublicKey() {
-		return alipayKeys.getPublic();
 	}
 
 	public static void reset() {

@@ -1,4 +1,4 @@
-/* Stand-in for the engine's native of FileDownloader (see Engine). */
+/* Stand-in (not the real engine): the engine's native of FileDownloader (see Engine). */
 package stub;
 
 import com.dorrolin.shihun.update.FileDownloader;

@@ -1,4 +1,4 @@
-/* Stand-in for the engine's natives of GameJNILib (see Engine). */
+/* Stand-in (not the real engine): the engine's natives of GameJNILib (see Engine). */
 package stub;
 
 import com.dorrolin.shihun.game.GameJNILib;

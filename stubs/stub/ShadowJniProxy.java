@@ -1,4 +1,4 @@
-/* Stand-in for the engine's natives of JniProxy (see Engine). */
+/* Stand-in (not the real engine): the engine's natives of JniProxy (see Engine). */
 package stub;
 
 import com.dorrolin.shihun.game.JniProxy;

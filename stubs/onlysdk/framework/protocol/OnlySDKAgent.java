@@ -1,7 +1,7 @@
 /*
  * Stand-in (not the real onlysdk framework): the host that loads a channel's user plug-in. init
  * creates the plug-in named USER_PLUGIN by its class name and hands it the game's activity and
- * action listener; the game then calls the plug-in through getUserPlugin().
+ * action listener, and returns it for the game to call.
  */
 package onlysdk.framework.protocol;
 
@@ -16,7 +16,6 @@ public class OnlySDKAgent {
 	private static OnlySDKAgent agent;
 
 	public Activity _activity;
-	private OnlySDKUser userPlugin;
 	private ShareResultListener shareListener;
 
 	public static synchronized OnlySDKAgent getAgent() {
@@ -29,16 +28,13 @@ public class OnlySDKAgent {
 	/** Loads the user plug-in and hands it the activity and the listener of its results. */
 	public OnlySDKUser init(Activity activity, UserActionListener listener) {
 		_activity = activity;
+		OnlySDKUser userPlugin;
 		try {
 			userPlugin = (OnlySDKUser) Class.forName(USER_PLUGIN).getDeclaredConstructor().newInstance();
 		} catch (Exception e) {
 			throw new IllegalStateException("cannot load the user plug-in " + USER_PLUGIN, e);
 		}
 		userPlugin.init(activity, listener);
-		return userPlugin;
-	}
-
-	public OnlySDKUser getUserPlugin() {
 		return userPlugin;
 	}
 

@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 public class GalvanoConfig {
 
 	public enum ScreenOrientation {
-		PORTRAIT(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT),
 		LANDSCAPE(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
 		private final int androidScreenValue;

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoypleDialogTest {
@@ -71,7 +70,7 @@ public class JoypleDialogTest {
 
 	@Test
 	public void singleButtonLocalizedAndNotCancelable() throws Exception {
-		ReflectionHelpers.setField(Galvano.getInstance(), "_language", "ko");
+		Galvano.getInstance().initialize(activity, Galvano.getGameCode(), Galvano.getClientSecret(), Galvano.getMarket(), "ko");
 		JoypleDialog plain = new JoypleDialog.Builder(activity).setMainContent("Saved").create();
 		plain.show();
 		assertEquals(View.INVISIBLE, view(plain, "joyple_dialog_title_txt").getVisibility());

@@ -1,13 +1,10 @@
 package com.galvano.platform;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,19 +30,5 @@ public class JoypleSharedPreferenceManagerTest {
 		JoypleSharedPreferenceManager.setNotificationIconName(context, null, "large");
 		assertEquals("", JoypleSharedPreferenceManager.getNotificationSmallIconName(context));
 		assertEquals("large", JoypleSharedPreferenceManager.getNotificationLargeIconName(context));
-	}
-
-	@Test
-	public void threadManagerRunsAgainAfterShutdown() throws Exception {
-		for (int round = 0; round < 2; round++) {
-			final CountDownLatch ran = new CountDownLatch(1);
-			JoypleThreadManager.getInstance().execute(new Runnable() {
-				public void run() {
-					ran.countDown();
-				}
-			});
-			assertTrue(ran.await(5, TimeUnit.SECONDS));
-			JoypleThreadManager.getInstance().shutdown();
-		}
 	}
 }

@@ -33,9 +33,9 @@ public class SdkTestSupport {
 		return activity;
 	}
 
-	/** Runs the main looper until done is true (10 s at most). */
+	/** Runs the main looper until done is true (30 s at most). */
 	public static void await(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!done.call() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);

@@ -13,10 +13,12 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.dorrolin.shihun.game.AppsFlyerManager;
 import com.dorrolin.shihun.game.ChannelPlatformInterface;
 import com.dorrolin.shihun.game.GameApp;
 import com.dorrolin.shihun.game.JniProxy;
 import com.dorrolin.shihun.game.R;
+import com.galvano.android.utils.DeviceUtilsManager;
 import com.galvano.platform.AuthType;
 import com.galvano.platform.JoypleSharedPreferenceManager;
 import com.galvano.platform.account.api.Profile;
@@ -60,8 +62,8 @@ public class ChannelPlatformTest {
 		// what GameApp does when channel_sdk_on is true
 		Method setPlatform = JniProxy.class.getDeclaredMethod("setPlatform", ChannelPlatformInterface.class);
 		setPlatform.setAccessible(true);
-		setPlatform.invoke(null, new ChannelPlatform(app));
-		platform = JniProxy.getPlatform();
+		platform = new ChannelPlatform(app);
+		setPlatform.invoke(null, platform);
 	}
 
 	private void newDevice() {
@@ -101,7 +103,8 @@ public class ChannelPlatformTest {
 		int links = sent("/account/link");
 		platform.enterPlatformCenter();
 		submitForm(R.id.joyple_account_primary_btn, email, "pw");
-		await(() -> sent("/account/link") > links && !Joyple.getInstance().isProgressShowing());
+		// the progress shown while the server answers (and any merge that follows) has closed
+		await(() -> sent("/account/link") > links && !ShadowDialog.getLatestDialog().isShowing());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -114,6 +117,7 @@ public class ChannelPlatformTest {
 		assertEquals(AuthType.GUEST.getLoginType(), platform.GetLoginType());
 		assertEquals(Profile.getLoginUserKey(), platform.getUserID());
 		assertEquals(Joyple.getInstance().getAccessToken(), platform.getSessionId());
+		assertEquals(DeviceUtilsManager.getInstance().getJoypleDeviceId(), AppsFlyerManager.GetJDID());
 
 		platform.changeAccount();
 		await(() -> Engine.calls().contains("onLogout()"));

@@ -1,7 +1,9 @@
 package com.galvano.tracker;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.dorrolin.shihun.game.GameApp;
@@ -10,6 +12,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -49,12 +53,17 @@ public class TrackerRun {
 		shadowOf(h.getLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	/** Waits for n posts under path, then a moment for any extra; returns them all. */
+	/** Waits for n posts under path and for every send queued so far; returns them all. */
 	public static List<StubServer.Recorded> posts(String path, int n) throws Exception {
-		for (int i = 0; i < 500 && StubServer.requests(path).size() < n; i++) {
+		for (int i = 0; i < 1000 && StubServer.requests(path).size() < n; i++) {
 			Thread.sleep(20);
 		}
-		Thread.sleep(200);
+		// the tracker's sends run one by one on AsyncTask's serial executor; a send may queue a mirror
+		for (int i = 0; i < 2; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			assertTrue(done.await(20, TimeUnit.SECONDS));
+		}
 		return StubServer.requests(path);
 	}
 

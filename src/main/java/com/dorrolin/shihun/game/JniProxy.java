@@ -11,10 +11,6 @@ public class JniProxy {
 		m_platform = platform;
 	}
 
-	public static ChannelPlatformInterface getPlatform() {
-		return m_platform;
-	}
-
 	public static String getPlatformID() {
 		return m_platform.getPlatformID();
 	}

@@ -1,39 +1,14 @@
 package com.galvano.android.utils;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
-import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 public class ObjectUtils {
 
 	/**
-	 * True for null, an empty text, collection, map, array or JSON value.
+	 * True for null or an empty text.
 	 */
 	public static boolean isEmpty(Object obj) {
 		if (obj == null) {
 			return true;
 		}
-		if (obj instanceof CharSequence) {
-			return ((CharSequence) obj).length() == 0;
-		}
-		if (obj instanceof Collection) {
-			return ((Collection<?>) obj).isEmpty();
-		}
-		if (obj instanceof Map) {
-			return ((Map<?, ?>) obj).isEmpty();
-		}
-		if (obj instanceof JSONObject) {
-			return ((JSONObject) obj).length() == 0;
-		}
-		if (obj instanceof JSONArray) {
-			return ((JSONArray) obj).length() == 0;
-		}
-		if (obj.getClass().isArray()) {
-			return Array.getLength(obj) == 0;
-		}
-		return false;
+		return obj instanceof CharSequence && ((CharSequence) obj).length() == 0;
 	}
 }

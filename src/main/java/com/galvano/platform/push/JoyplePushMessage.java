@@ -20,7 +20,9 @@ public class JoyplePushMessage {
 	public JoyplePushMessage(Context context, Bundle bundle) {
 		_title = bundle.getString("title", "");
 		_body = bundle.getString("body", "");
-		_displayType = bundle.getInt("display_type", DISPLAY_ALWAYS);
+		// a local push gives display_type as a number, a remote message's data as text
+		Object displayType = bundle.get("display_type");
+		_displayType = displayType == null ? DISPLAY_ALWAYS : Integer.parseInt(String.valueOf(displayType));
 		_eventId = bundle.getInt("local_push_event_id", 0);
 	}
 

@@ -4,9 +4,7 @@ package com.galvano.tracker.model;
  * The auth_method_id of logs, by the platform's login type number (see platform.AuthType).
  */
 public enum JoypleTrackerAuthType {
-    GUEST(1),
-    KAKAO(2),
-    JOYPLE(3);
+    GUEST(1);
 
     private final int authTypeID;
 

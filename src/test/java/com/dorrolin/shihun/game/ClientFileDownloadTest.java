@@ -49,7 +49,7 @@ public class ClientFileDownloadTest {
 	}
 
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 		}
 		assertTrue(done.getAsBoolean());

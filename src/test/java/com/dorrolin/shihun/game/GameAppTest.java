@@ -23,7 +23,6 @@ public class GameAppTest {
 		GameApp app = Robolectric.buildActivity(GameApp.class).setup().get();
 		assertSame(app, GameApp.getApp());
 		assertEquals("addefault", JniProxy.getPlatformID());
-		assertTrue(JniProxy.getPlatform() instanceof DefaultPlatform);
 		assertEquals(app.getString(R.string.update_url),
 				app.getString(app.getUpdateResourceId("R.string.update_url")));
 

@@ -29,8 +29,11 @@ public class StartExample {
 		ver.getParentFile().mkdirs();
 		FileUtils.writeStringToFile(ver, "[{\"verCode\":\"1\",\"apkurl\":\"http://updates.example/client/android/apps/shihun.apk\"}]", "UTF-8");
 		GameApp app = Robolectric.buildActivity(GameApp.class).setup().get();
-		Thread.sleep(2000);
-		System.out.println("running: " + app.getClass().getName() + ", resumed: " + !app.isFinishing());
+		// the app-update check asks the update host off the main thread
+		for (int i = 0; i < 2000 && StubServer.requests("/client/").isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		System.out.println("running: " + app.getClass().getName() + (app.isFinishing() ? " (finishing)" : ""));
 		System.out.println("platform: " + JniProxy.getPlatformID());
 		System.out.println("view in front: " + app.getWindow().getDecorView().findViewById(android.R.id.content)
 				.getClass().getSimpleName() + " > " + GameApp.mView.getClass().getSimpleName()

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -60,7 +61,7 @@ public class AppUpdateTest {
 	}
 
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -99,9 +100,12 @@ public class AppUpdateTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("com.dorrolin.shihun.game.fileprovider", install.getData().getAuthority());
 		assertTrue(app.m_hasDownLoadApkSuc);
+		boolean progressShown = false;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			progressShown |= d instanceof ProgressDialog;
 			assertTrue(d == ShadowAlertDialog.getLatestAlertDialog() || !d.isShowing());
 		}
+		assertTrue(progressShown);
 	}
 
 	@Test

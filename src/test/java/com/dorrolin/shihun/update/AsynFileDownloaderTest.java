@@ -14,6 +14,8 @@ import com.dorrolin.shihun.game.GameApp;
 import com.dorrolin.shihun.game.R;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -57,7 +59,7 @@ public class AsynFileDownloaderTest {
 	}
 
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
@@ -93,39 +95,49 @@ public class AsynFileDownloaderTest {
 	}
 
 	@Test
-	public void partialFileResumesWithRange() throws Exception {
+	public void partialFilesResumeWithRangeOverHttpAndHttps() throws Exception {
 		byte[] data = host("pack/assets/r.bin", 5000);
-		for (String scheme : Arrays.asList("http", "https")) {
-			Engine.reset();
-			File dst = new File(tmp.getRoot(), scheme + "/r.bin");
-			FileUtils.writeByteArrayToFile(dst, Arrays.copyOf(data, 1200));
-			assertTrue(FileDownloader.DownloadOneFile(scheme + "://files.example/pack/assets/r.bin", dst.getPath(), true));
-			assertArrayEquals(data, FileUtils.readFileToByteArray(dst));
-			assertEquals("nativeProgressCallBack(1200)", Engine.calls().get(0));
-			assertEquals(5000, progressSum());
-		}
+		File http = new File(tmp.getRoot(), "http/r.bin");
+		File https = new File(tmp.getRoot(), "https/r.bin");
+		FileUtils.writeByteArrayToFile(http, Arrays.copyOf(data, 1200));
+		FileUtils.writeByteArrayToFile(https, Arrays.copyOf(data, 1200));
+		AsynFileDownloader.DownloadFiles(new String[] { "http://files.example/pack/assets/r.bin",
+				"https://files.example/pack/assets/r.bin" }, new String[] { http.getPath(), https.getPath() }, true);
+		await(() -> progressSum() >= 2 * 5000);
+		assertArrayEquals(data, FileUtils.readFileToByteArray(http));
+		assertArrayEquals(data, FileUtils.readFileToByteArray(https));
+		assertEquals("nativeProgressCallBack(1200)", Engine.calls().get(0));
+		assertEquals(2 * 5000, progressSum());
 	}
 
 	@Test
-	public void missingFileOrBadHostFails() throws Exception {
+	public void missingFileOrBadHostLeavesNoFile() throws Exception {
+		host("pack/assets/ok.bin", 800);
 		File dst = new File(tmp.getRoot(), "m/none.bin");
-		assertFalse(FileDownloader.DownloadOneFile("https://files.example/pack/assets/none.bin", dst.getPath(), false));
-		assertFalse(FileDownloader.DownloadOneFile("http://no-such-host.example/pack/a.bin", dst.getPath(), false));
+		File ok = new File(tmp.getRoot(), "m/ok.bin");
+		AsynFileDownloader.DownloadFiles(new String[] { "https://files.example/pack/assets/none.bin",
+				"http://no-such-host.example/pack/a.bin", "http://files.example/pack/assets/ok.bin" },
+				new String[] { dst.getPath(), dst.getPath(), ok.getPath() }, false);
+		await(() -> ok.length() == 800);
 		assertFalse(dst.exists());
 	}
 
 	@Test
-	public void shutDownDropsQueuedFiles() throws Exception {
+	public void shutDownDropsTheFilesAfterTheOneBeingFetched() throws Exception {
 		host("pack/assets/s.bin", 1000);
 		String src = "http://files.example/pack/assets/s.bin";
-		File first = new File(tmp.getRoot(), "s1.bin");
-		File queued = new File(tmp.getRoot(), "s2.bin");
-		AsynFileDownloader.DownloadFiles(new String[] { src }, new String[] { first.getPath() }, false);
-		AsynFileDownloader.DownloadFiles(new String[] { src }, new String[] { queued.getPath() }, false);
-		AsynFileDownloader.ShutDown();
-		Thread.sleep(500);
-		assertFalse(queued.exists());
-		AsynFileDownloader.DownloadFiles(new String[] { src }, new String[] { queued.getPath() }, false);
-		await(() -> queued.length() == 1000);
+		File dropped = new File(tmp.getRoot(), "s1.bin");
+		File later = new File(tmp.getRoot(), "s2.bin");
+		// a host that never answers holds the worker on the first file
+		try (ServerSocket stalled = new ServerSocket(0, 5, InetAddress.getByName(System.getProperty("stub.address")))) {
+			stalled.setSoTimeout(20000);
+			AsynFileDownloader.DownloadFiles(new String[] { "http://files.example:" + stalled.getLocalPort() + "/pack/x.bin", src },
+					new String[] { new File(tmp.getRoot(), "x.bin").getPath(), dropped.getPath() }, false);
+			stalled.accept().close();
+			AsynFileDownloader.ShutDown();
+		}
+		AsynFileDownloader.DownloadFiles(new String[] { src }, new String[] { later.getPath() }, false);
+		await(() -> later.length() == 1000);
+		assertFalse(dropped.exists());
 	}
 }

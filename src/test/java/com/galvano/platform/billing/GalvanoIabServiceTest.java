@@ -222,8 +222,9 @@ public class GalvanoIabServiceTest {
 		signIn();
 		init(Market.ONESTORE);
 		StoreService.setPaid("vip");
-		Rec rec = buy("vip", "subs");
-		assertTrue(rec.result.isSuccess());
+		Rec rec = new Rec();
+		iab.buyItem("vip", 100, "subs", "", rec);
+		assertTrue(rec.await().result.isSuccess());
 		assertTrue(sent("/billing/receipt").get(0).getBoolean("is_subscription"));
 		assertEquals("$4.99", sent("/billing/receipt").get(0).getString("product_price"));
 		assertEquals(rec.purchase.getOrderId(), BillingUtils.getLocalPayInfo(activity, rec.purchase.getPaymentKey()).getOrderId());

@@ -12,10 +12,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dorrolin.shihun.game.R;
 import com.galvano.platform.JoypleSharedPreferenceManager;
-import com.galvano.platform.push.local.JoypleLocalPushReceiver;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -75,7 +75,8 @@ public class JoypleLocalPushTest {
 
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals("com.galvano.platform.push.LOCAL_PUSH_RECEIVE", fired.getAction());
-		new JoypleLocalPushReceiver().onReceive(context, fired);
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Build", String.valueOf(shadowOf(nm).getNotification(8).extras.getCharSequence(Notification.EXTRA_TITLE)));
 	}
 

@@ -1,7 +1,6 @@
 package com.galvano.platform.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,6 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.dorrolin.shihun.game.GameApp;
-import com.dorrolin.shihun.game.R;
 import com.galvano.platform.JoypleResult;
 import com.galvano.platform.JoypleResultCallback;
 import com.galvano.platform.SdkTestSupport;
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import stub.PushApi;
 import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +58,6 @@ public class JoyplePushServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		activity = SdkTestSupport.start();
-		PushApi.reset();
 		StubServer.clearRequests();
 		push = JoyplePushService.getInstance();
 		for (String f : new String[]{"_receiverRegistered", "_pushAvailable"}) {
@@ -98,11 +93,15 @@ public class JoyplePushServiceTest {
 		return new JSONObject(StubServer.requests(path).get(index).bodyText());
 	}
 
-	@Test
-	public void gameStartsPushWithSenderIdSetting() {
-		GameApp game = Robolectric.buildActivity(GameApp.class).setup().get();
-		assertEquals(game.getString(R.string.fcm_sender_id), push.getFcmSenderId());
-		assertNotNull(push.getReceiver());
+	/** Asks for the status until it reads as expected: the v2 calls that set it are sent unawaited. */
+	private void awaitStatus(JoyplePushService.PUSH_STATUS expected) throws Exception {
+		JoyplePushService.PUSH_STATUS read = null;
+		for (long end = System.currentTimeMillis() + 30000; read != expected && System.currentTimeMillis() < end; ) {
+			Box<JoyplePushService.PUSH_STATUS> status = new Box<JoyplePushService.PUSH_STATUS>();
+			push.requestPushStatus(status);
+			read = status.await().getContent();
+		}
+		assertEquals(expected, read);
 	}
 
 	@Test
@@ -139,29 +138,19 @@ public class JoyplePushServiceTest {
 	@Test
 	public void pushStatusTwoReadsAsOff() throws Exception {
 		registerWithFcmToken("fcm-2");
+		awaitStatus(JoyplePushService.PUSH_STATUS.PUSH_ON);
 		Box<Void> off = new Box<Void>();
 		push.requestUpdatePushStatus(JoyplePushService.PUSH_STATUS.PUSH_OFF, off);
 		assertTrue(off.await().isSuccess());
 		assertEquals("fcm-2", body("/push/off", 0).getString("token"));
 		assertEquals(2, body("/push/v2/status/update", 0).getInt("status"));
-		SdkTestSupport.await(new Callable<Boolean>() {
-			public Boolean call() {
-				synchronized (PushApi.devices) {
-					return PushApi.devices.get("v2:YOUR_GAME_CODE/U1").optInt("status") == 2;
-				}
-			}
-		});
-		Box<JoyplePushService.PUSH_STATUS> status = new Box<JoyplePushService.PUSH_STATUS>();
-		push.requestPushStatus(status);
-		assertEquals(JoyplePushService.PUSH_STATUS.PUSH_OFF, status.await().getContent());
+		awaitStatus(JoyplePushService.PUSH_STATUS.PUSH_OFF);
 
 		Box<Void> on = new Box<Void>();
 		push.requestUpdatePushStatus(JoyplePushService.PUSH_STATUS.PUSH_ON, on);
 		assertTrue(on.await().isSuccess());
 		assertEquals(0, body("/push/v2/status/update", 1).getInt("status"));
-		Box<JoyplePushService.PUSH_STATUS> status2 = new Box<JoyplePushService.PUSH_STATUS>();
-		push.requestPushStatus(status2);
-		assertEquals(JoyplePushService.PUSH_STATUS.PUSH_ON, status2.await().getContent());
+		awaitStatus(JoyplePushService.PUSH_STATUS.PUSH_ON);
 	}
 
 	@Test
@@ -177,6 +166,7 @@ public class JoyplePushServiceTest {
 		assertEquals(-500, status.result.getErrorCode());
 
 		registerWithFcmToken("fcm-3");
+		body("/push/v2/setting", 0);
 		JoypleData.getInstance().setProfile(null);
 		int sent = StubServer.requests("/push/").size();
 		Box<Void> update = new Box<Void>();

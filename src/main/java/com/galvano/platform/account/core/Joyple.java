@@ -88,10 +88,6 @@ public class Joyple {
 		}
 	}
 
-	public boolean isProgressShowing() {
-		return _loadingBar != null && _loadingBar.isShowing();
-	}
-
 	/** Signs in with the given type: a GUEST by this device's id. */
 	public void loginWithType(Activity activity, final AuthType authType, final JoypleSession.JoypleStatusCallback callback) {
 		JoypleAppRequest req = new JoypleAppRequest(GalvanoAccounts.LOGIN_URI);
@@ -133,7 +129,7 @@ public class Joyple {
 					JoypleSharedPreferenceManager.setLoginType(_context, authType);
 				}
 				JoypleSharedPreferenceManager.setAlreadyLoginStatus(_context, true);
-				JoypleSession session = JoypleSession.open(accessToken, refreshToken, authType);
+				JoypleSession session = JoypleSession.open(accessToken, authType);
 				callback.callback(session, JoypleSession.State.OPEN, null);
 			}
 

@@ -4,7 +4,7 @@ import com.galvano.platform.AuthType;
 import com.galvano.platform.account.exception.JoypleException;
 
 /**
- * The signed-in state: OPEN with its tokens and auth type after a sign-in, CLOSED otherwise.
+ * The signed-in state: OPEN with its access token and auth type after a sign-in, CLOSED otherwise.
  */
 public class JoypleSession {
 
@@ -20,18 +20,16 @@ public class JoypleSession {
 
 	private State state = State.CLOSED;
 	private String accessToken;
-	private String refreshToken;
 	private AuthType authType;
 
 	public static JoypleSession getActiveSession() {
 		return activeSession;
 	}
 
-	static JoypleSession open(String accessToken, String refreshToken, AuthType authType) {
+	static JoypleSession open(String accessToken, AuthType authType) {
 		JoypleSession session = new JoypleSession();
 		session.state = State.OPEN;
 		session.accessToken = accessToken;
-		session.refreshToken = refreshToken;
 		session.authType = authType;
 		activeSession = session;
 		return session;
@@ -46,16 +44,8 @@ public class JoypleSession {
 		return state;
 	}
 
-	public boolean isOpened() {
-		return state == State.OPEN;
-	}
-
 	public String getAccessToken() {
 		return accessToken;
-	}
-
-	public String getRefreshToken() {
-		return refreshToken;
 	}
 
 	public AuthType getAuthType() {

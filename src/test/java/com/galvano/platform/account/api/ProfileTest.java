@@ -132,7 +132,7 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void profileWithRefusedTokenFailsWithServerError() throws Exception {
+	public void profileSendsSessionTokenAndChangeFailsWithServerError() throws Exception {
 		JoypleSharedPreferenceManager.setTokens(activity, "refused", "refused");
 		Rec rec = new Rec();
 		Profile.requestProfile(activity, rec);

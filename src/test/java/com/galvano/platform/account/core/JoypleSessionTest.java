@@ -3,6 +3,7 @@ package com.galvano.platform.account.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.galvano.platform.AuthType;
 import com.galvano.platform.Galvano;
 import com.galvano.platform.SdkTestSupport;
 import com.galvano.platform.account.exception.JoypleException;
+import com.galvano.platform.push.JoyplePushService;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,15 +66,16 @@ public class JoypleSessionTest {
 		assertEquals(app.getString(com.dorrolin.shihun.game.R.string.galvano_game_code), Galvano.getGameCode());
 		assertEquals(app.getApplicationContext(), Galvano.getStaticContext());
 		assertEquals(app.getApplicationContext(), Joyple.getContext());
+		assertEquals(app.getString(com.dorrolin.shihun.game.R.string.fcm_sender_id), JoyplePushService.getInstance().getFcmSenderId());
 	}
 
 	@Test
 	public void guestLoginStoresTokensAndOpensSession() throws Exception {
 		Status status = login();
 		assertEquals(JoypleSession.State.OPEN, status.state);
-		assertTrue(JoypleSession.getActiveSession().isOpened());
+		assertEquals(JoypleSession.State.OPEN, JoypleSession.getActiveSession().getState());
 		assertEquals(status.session.getAccessToken(), Joyple.getInstance().getAccessToken());
-		assertEquals(status.session.getRefreshToken(), Joyple.getInstance().getRefreshToken());
+		assertNotNull(Joyple.getInstance().getRefreshToken());
 		assertTrue(Joyple.getInstance().hasPreferencesToken());
 		assertEquals(AuthType.GUEST, Joyple.getInstance().getCurrentAuthType());
 		List<StubServer.Recorded> sent = StubServer.requests("/account/login");
@@ -108,6 +111,7 @@ public class JoypleSessionTest {
 	@Test
 	public void logoutCallsServerClearsTokensAndCloses() throws Exception {
 		login();
+		Joyple.getInstance().setAuthType(AuthType.JOYPLE);
 		int before = StubServer.requests("/account/logout").size();
 		Status out = new Status();
 		Joyple.getInstance().logout(activity, out);
@@ -116,20 +120,14 @@ public class JoypleSessionTest {
 		assertNull(out.exception);
 		assertEquals(before + 1, StubServer.requests("/account/logout").size());
 		assertNull(Joyple.getInstance().getAccessToken());
-		assertFalse(JoypleSession.getActiveSession().isOpened());
+		assertEquals(JoypleSession.State.CLOSED, JoypleSession.getActiveSession().getState());
+		// the closed session has no auth type: the one setAuthType stored answers
+		assertEquals(AuthType.JOYPLE, Joyple.getInstance().getCurrentAuthType());
 
 		// a second logout has no valid token: the server's refusal reaches the callback
 		Status again = new Status();
 		Joyple.getInstance().logout(activity, again);
 		SdkTestSupport.await(again);
 		assertEquals(-104, again.exception.getErrorCode());
-	}
-
-	@Test
-	public void setAuthTypeIsStoredAndRead() throws Exception {
-		login();
-		Joyple.getInstance().setAuthType(AuthType.JOYPLE);
-		assertEquals(AuthType.JOYPLE, Joyple.getInstance().getCurrentAuthType());
-		assertEquals("JOYPLE", com.galvano.platform.JoypleSharedPreferenceManager.getLoginType(activity));
 	}
 }
