@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.galvano.platform.account.core.Joyple;
 import com.galvano.platform.account.model.local.JoypleData;
 import com.galvano.platform.account.ui.JoypleCustomerServiceActivity;
 import com.galvano.platform.billing.GalvanoIabService;
+import com.galvano.platform.push.JoyplePushService;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.BillingApi;
 import stub.Engine;
@@ -110,7 +113,21 @@ public class ChannelPlatformTest {
 
 	@Test
 	public void guestSignInReachesTheEngineAndSwitchingAccountClearsIt() throws Exception {
-		signIn("guest");
+		// an Amazon device: push has a registration id (ADM) for the sign-in to register
+		String manufacturer = Build.MANUFACTURER;
+		ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
+		try {
+			JoyplePushService.getInstance().initialize(app, result -> { });
+			await(() -> JoyplePushService.getInstance().getRegistrationID() != null);
+			signIn("guest");
+			await(() -> sent("/push/setting") > 0);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
+		}
+		List<StubServer.Recorded> settings = StubServer.requests("/push/setting");
+		JSONObject registered = new JSONObject(settings.get(settings.size() - 1).bodyText());
+		assertEquals(platform.getUserID(), registered.getString("uid"));
+		assertEquals(JoyplePushService.getInstance().getRegistrationID().getRegistrationID(), registered.getString("token"));
 		assertNull(form());
 		assertTrue(platform.isLogined());
 		assertTrue(platform.isGuest());
