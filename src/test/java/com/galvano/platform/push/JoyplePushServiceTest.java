@@ -65,6 +65,7 @@ public class JoyplePushServiceTest {
 		}
 		ReflectionHelpers.setField(push, "_registrationId", "");
 		ReflectionHelpers.setField(push, "_receiver", null);
+		ReflectionHelpers.setField(push, "_AmazonDeviceMessaging", null);
 		JoypleData.getInstance().setProfile(new JoypleProfile(new JSONObject("{\"user_info\":{\"userkey\":\"U1\"}}")));
 	}
 
