@@ -21,12 +21,7 @@ public class AlipayInAppItem extends JoypleInAppItem {
 
 	@Override
 	JSONObject toExtraJSON() throws JSONException {
-		JSONObject json = new JSONObject();
-		json.put(INAPP_ITEM_ID, getProductId());
-		json.put(INAPP_ITEM_NAME, getName());
-		json.put(INAPP_ITEM_PRICE, getPrice());
-		json.put(INAPP_ITEM_MONEY_TYPE, getMoneyType().getValue());
-		return json;
+		return toItemJSON();
 	}
 
 	@Override

@@ -99,6 +99,16 @@ public abstract class JoypleInAppItem {
 
 	abstract JSONObject toExtraJSON() throws JSONException;
 
+	/** The item's id, name, price and money type, the extra data every market sends. */
+	JSONObject toItemJSON() throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put(INAPP_ITEM_ID, getProductId());
+		json.put(INAPP_ITEM_NAME, getName());
+		json.put(INAPP_ITEM_PRICE, getPrice());
+		json.put(INAPP_ITEM_MONEY_TYPE, getMoneyType().getValue());
+		return json;
+	}
+
 	public String toExtraJSONString() {
 		String ret = "";
 		JSONObject json = null;
