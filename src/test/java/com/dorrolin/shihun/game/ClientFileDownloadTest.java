@@ -3,6 +3,9 @@ package com.dorrolin.shihun.game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,15 +44,17 @@ public class ClientFileDownloadTest {
 		dir = tmp.getRoot().getPath();
 	}
 
-	static byte[] host(String path, int size) throws Exception {
+	public static byte[] host(String path, int size) throws Exception {
 		byte[] data = new byte[size];
 		new Random(size).nextBytes(data);
 		FileUtils.writeByteArrayToFile(new File(FileHost.root(), path), data);
 		return data;
 	}
 
-	static void await(BooleanSupplier done) throws InterruptedException {
+	/** Waits, running the main looper, until done (20 s at most). */
+	public static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		assertTrue(done.getAsBoolean());

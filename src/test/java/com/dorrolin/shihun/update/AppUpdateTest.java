@@ -1,5 +1,6 @@
 package com.dorrolin.shihun.update;
 
+import static com.dorrolin.shihun.game.ClientFileDownloadTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,14 +16,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.dorrolin.shihun.game.GameApp;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -60,13 +59,6 @@ public class AppUpdateTest {
 		VER.delete();
 	}
 
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private static void serverVersion(int verCode, String apk) throws Exception {
 		FileUtils.writeStringToFile(VER, "[{\"verCode\":\"" + verCode + "\",\"1001_apkurl\":\"http://updates.example/"

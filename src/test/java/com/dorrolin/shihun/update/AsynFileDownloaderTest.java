@@ -1,5 +1,7 @@
 package com.dorrolin.shihun.update;
 
+import static com.dorrolin.shihun.game.ClientFileDownloadTest.await;
+import static com.dorrolin.shihun.game.ClientFileDownloadTest.host;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,8 +19,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import stub.Engine;
-import stub.FileHost;
 import stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,20 +50,7 @@ public class AsynFileDownloaderTest {
 		Robolectric.buildActivity(GameApp.class).setup();
 	}
 
-	static byte[] host(String path, int size) throws Exception {
-		byte[] data = new byte[size];
-		new Random(size).nextBytes(data);
-		FileUtils.writeByteArrayToFile(new File(FileHost.root(), path), data);
-		return data;
-	}
 
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private static int progressSum() {
 		int sum = 0;
