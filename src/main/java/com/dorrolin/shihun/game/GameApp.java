@@ -3,10 +3,12 @@ package com.dorrolin.shihun.game;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.dorrolin.shihun.update.AppUpdateManager;
 import com.dorrolin.shihun.update.AppUpdateService;
+import com.dorrolin.shihun.update.UpdateProgressReciever;
 import com.dorrolin.shihun.update.Utils;
 import com.galvano.platform.Galvano;
 import com.galvano.platform.GameInfoManager;
@@ -21,6 +23,7 @@ public class GameApp extends Activity {
 	private static GameApp m_app = null;
 	public static GameView mView = null;
 	public boolean m_hasDownLoadApkSuc = false;
+	private final UpdateProgressReciever m_updateReceiver = new UpdateProgressReciever();
 
 	static {
 		System.loadLibrary("game");
@@ -64,6 +67,9 @@ public class GameApp extends Activity {
 				? new ChannelPlatform(this) : new DefaultPlatform(this));
 		AppsFlyerManager.InitSDK(getApplication(), this, this);
 
+		// the app-update progress, install and failure dialogs: one receiver while the game runs
+		registerReceiver(m_updateReceiver, new IntentFilter("android.intent.action.UPDATE_RECEIVER"));
+
 		// the app-update check asks the update host, so off the main thread
 		new Thread(new Runnable() {
 			public void run() {
@@ -72,6 +78,12 @@ public class GameApp extends Activity {
 				}
 			}
 		}, "AppUpdateCheck").start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(m_updateReceiver);
+		super.onDestroy();
 	}
 
 	public String getChannelId() {

@@ -14,12 +14,15 @@ import java.util.concurrent.Executors;
  */
 public class AsynFileDownloader {
 	private static ExecutorService m_worker = null;
+	/** Whether files shown on the update screen are still downloading; guarded by this class. */
+	static boolean m_progressPending = false;
 
 	/** The engine's entry: fetches srcs[i] to dsts[i] for each i, in order. */
 	public static synchronized void DownloadFiles(final String[] srcs, final String[] dsts, final boolean bProgress) {
 		if (m_worker == null) {
 			m_worker = Executors.newSingleThreadExecutor();
 		}
+		m_progressPending |= bProgress;
 		if (bProgress && UpdateEngineActivity.m_instance == null) {
 			GameApp app = GameApp.getApp();
 			app.startActivity(new Intent(app, UpdateEngineActivity.class));
@@ -31,7 +34,14 @@ public class AsynFileDownloader {
 						NativeCrashManager.SDXLLog("AsynFileDownloader failed src = " + srcs[i] + ", dst = " + dsts[i]);
 					}
 				}
-				final UpdateEngineActivity screen = UpdateEngineActivity.m_instance;
+				final UpdateEngineActivity screen;
+				synchronized (AsynFileDownloader.class) {
+					// a screen that comes up after this sees that its files are done and closes
+					if (bProgress) {
+						m_progressPending = false;
+					}
+					screen = UpdateEngineActivity.m_instance;
+				}
 				if (bProgress && screen != null) {
 					screen.runOnUiThread(new Runnable() {
 						public void run() {

@@ -27,7 +27,12 @@ public class UpdateEngineActivity extends Activity {
 		setContentView(R.layout.update_engine);
 		m_progressBar = (ProgressBar) findViewById(R.id.update_progress);
 		m_sizeText = (TextView) findViewById(R.id.update_size);
-		m_instance = this;
+		synchronized (AsynFileDownloader.class) {
+			m_instance = this;
+			if (!AsynFileDownloader.m_progressPending) {
+				finish();
+			}
+		}
 	}
 
 	@Override

@@ -77,6 +77,7 @@ public class AppUpdateTest {
 		serverVersion(2, "new.apk");
 		GameApp app = Robolectric.buildActivity(GameApp.class).setup().get();
 		Application application = RuntimeEnvironment.getApplication();
+		assertEquals(1, shadowOf(application).getReceiversForIntent(new Intent("android.intent.action.UPDATE_RECEIVER")).size());
 		await(() -> shadowOf(application).peekNextStartedService() != null);
 		Intent start = shadowOf(application).getNextStartedService();
 		assertEquals(AppUpdateService.class.getName(), start.getComponent().getClassName());

@@ -18,6 +18,7 @@ import com.dorrolin.shihun.game.R;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
@@ -60,16 +61,30 @@ public class AsynFileDownloaderTest {
 		return sum;
 	}
 
+	/** A host that never answers: a download from it holds the worker until it closes. */
+	private static ServerSocket stalledHost() throws Exception {
+		ServerSocket stalled = new ServerSocket(0, 5, InetAddress.getByName(System.getProperty("stub.address")));
+		stalled.setSoTimeout(20000);
+		return stalled;
+	}
+
 	@Test
 	public void filesDownloadOverHttpAndHttpsWithProgressOnUpdateScreen() throws Exception {
-		ActivityController<UpdateEngineActivity> screen = Robolectric.buildActivity(UpdateEngineActivity.class).setup();
 		Engine.keepDownloading = false; // the engine leaves the progress to the update screen
 		byte[] a = host("pack/assets/a.bin", 3072);
 		byte[] b = host("pack/assets/b.bin", 2048);
 		File dstA = new File(tmp.getRoot(), "res/a.bin");
 		File dstB = new File(tmp.getRoot(), "res/sub/b.bin");
-		AsynFileDownloader.DownloadFiles(new String[] { "http://files.example/pack/assets/a.bin",
-				"https://files.example/pack/assets/b.bin" }, new String[] { dstA.getPath(), dstB.getPath() }, true);
+		ActivityController<UpdateEngineActivity> screen;
+		try (ServerSocket stalled = stalledHost()) {
+			AsynFileDownloader.DownloadFiles(new String[] { "http://files.example:" + stalled.getLocalPort() + "/pack/x.bin",
+					"http://files.example/pack/assets/a.bin", "https://files.example/pack/assets/b.bin" },
+					new String[] { new File(tmp.getRoot(), "x.bin").getPath(), dstA.getPath(), dstB.getPath() }, true);
+			// the screen comes up while the worker is held on the first file
+			try (Socket held = stalled.accept()) {
+				screen = Robolectric.buildActivity(UpdateEngineActivity.class, shadowOf(GameApp.getApp()).getNextStartedActivity()).setup();
+			}
+		}
 		await(() -> screen.get().isFinishing());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(a, FileUtils.readFileToByteArray(dstA));
@@ -114,9 +129,7 @@ public class AsynFileDownloaderTest {
 		String src = "http://files.example/pack/assets/s.bin";
 		File dropped = new File(tmp.getRoot(), "s1.bin");
 		File later = new File(tmp.getRoot(), "s2.bin");
-		// a host that never answers holds the worker on the first file
-		try (ServerSocket stalled = new ServerSocket(0, 5, InetAddress.getByName(System.getProperty("stub.address")))) {
-			stalled.setSoTimeout(20000);
+		try (ServerSocket stalled = stalledHost()) {
 			AsynFileDownloader.DownloadFiles(new String[] { "http://files.example:" + stalled.getLocalPort() + "/pack/x.bin", src },
 					new String[] { new File(tmp.getRoot(), "x.bin").getPath(), dropped.getPath() }, false);
 			stalled.accept().close();
@@ -125,5 +138,20 @@ public class AsynFileDownloaderTest {
 		AsynFileDownloader.DownloadFiles(new String[] { src }, new String[] { later.getPath() }, false);
 		await(() -> later.length() == 1000);
 		assertFalse(dropped.exists());
+	}
+
+	@Test
+	public void screenThatComesUpAfterItsFilesFailedCloses() throws Exception {
+		host("pack/assets/l.bin", 600);
+		File later = new File(tmp.getRoot(), "l.bin");
+		AsynFileDownloader.DownloadFiles(new String[] { "https://files.example/pack/assets/none.bin" },
+				new String[] { new File(tmp.getRoot(), "none.bin").getPath() }, true);
+		// one worker: once the next job's file is there, the first job has ended
+		AsynFileDownloader.DownloadFiles(new String[] { "http://files.example/pack/assets/l.bin" }, new String[] { later.getPath() }, false);
+		await(() -> later.length() == 600);
+		ActivityController<UpdateEngineActivity> screen = Robolectric.buildActivity(UpdateEngineActivity.class,
+				shadowOf(GameApp.getApp()).getNextStartedActivity()).setup();
+		assertTrue(screen.get().isFinishing());
+		screen.destroy();
 	}
 }
