@@ -53,7 +53,6 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPlatformTest {
 	private GameApp app;
-	private ChannelPlatformInterface platform;
 
 	@Before
 	public void setUp() throws Exception {
@@ -65,8 +64,12 @@ public class ChannelPlatformTest {
 		// what GameApp does when channel_sdk_on is true
 		Method setPlatform = JniProxy.class.getDeclaredMethod("setPlatform", ChannelPlatformInterface.class);
 		setPlatform.setAccessible(true);
-		platform = new ChannelPlatform(app);
-		setPlatform.invoke(null, platform);
+		setPlatform.invoke(null, new ChannelPlatform(app));
+	}
+
+	/** As the engine reaches the platform: through JniProxy, once it is set. */
+	private static ChannelPlatformInterface platform() {
+		return JniProxy.getPlatform();
 	}
 
 	private void newDevice() {
@@ -74,7 +77,7 @@ public class ChannelPlatformTest {
 	}
 
 	private void signIn(String loginType) throws Exception {
-		platform.login(loginType);
+		platform().login(loginType);
 		await(() -> Engine.calls().contains("onLogined(0)"));
 	}
 
@@ -104,7 +107,7 @@ public class ChannelPlatformTest {
 	/** Links an email account in the account centre and waits for the server's answer. */
 	private void link(String email) throws Exception {
 		int links = sent("/account/link");
-		platform.enterPlatformCenter();
+		platform().enterPlatformCenter();
 		submitForm(R.id.joyple_account_primary_btn, email, "pw");
 		// the progress shown while the server answers (and any merge that follows) has closed
 		await(() -> sent("/account/link") > links && !ShadowDialog.getLatestDialog().isShowing());
@@ -126,21 +129,21 @@ public class ChannelPlatformTest {
 		}
 		List<StubServer.Recorded> settings = StubServer.requests("/push/setting");
 		JSONObject registered = new JSONObject(settings.get(settings.size() - 1).bodyText());
-		assertEquals(platform.getUserID(), registered.getString("uid"));
+		assertEquals(platform().getUserID(), registered.getString("uid"));
 		assertEquals(JoyplePushService.getInstance().getRegistrationID().getRegistrationID(), registered.getString("token"));
 		assertNull(form());
-		assertTrue(platform.isLogined());
-		assertTrue(platform.isGuest());
-		assertEquals(AuthType.GUEST.getLoginType(), platform.GetLoginType());
-		assertEquals(Profile.getLoginUserKey(), platform.getUserID());
-		assertEquals(Joyple.getInstance().getAccessToken(), platform.getSessionId());
+		assertTrue(platform().isLogined());
+		assertTrue(platform().isGuest());
+		assertEquals(AuthType.GUEST.getLoginType(), platform().GetLoginType());
+		assertEquals(Profile.getLoginUserKey(), platform().getUserID());
+		assertEquals(Joyple.getInstance().getAccessToken(), platform().getSessionId());
 		assertEquals(DeviceUtilsManager.getInstance().getJoypleDeviceId(), AppsFlyerManager.GetJDID());
 
-		platform.changeAccount();
+		platform().changeAccount();
 		await(() -> Engine.calls().contains("onLogout()"));
-		assertFalse(platform.isLogined());
-		assertEquals("", platform.getUserID());
-		assertEquals("", platform.getSessionId());
+		assertFalse(platform().isLogined());
+		assertEquals("", platform().getUserID());
+		assertEquals("", platform().getSessionId());
 	}
 
 	@Test
@@ -148,11 +151,11 @@ public class ChannelPlatformTest {
 		signIn("guest");
 		JoypleSharedPreferenceManager.setTokens(app, "stale", "stale");
 		int logouts = sent("/account/logout");
-		platform.logoutPlatform();
+		platform().logoutPlatform();
 		await(() -> sent("/account/logout") > logouts);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("onLogined(0)"), Engine.calls());
-		assertTrue(platform.isLogined());
+		assertTrue(platform().isLogined());
 	}
 
 	@Test
@@ -176,47 +179,47 @@ public class ChannelPlatformTest {
 	@Test
 	public void signInScreenBackedOutFailsAndItsGuestButtonSignsIn() throws Exception {
 		JoypleSharedPreferenceManager.setTokens(app, "stale", "stale");
-		platform.login("showLogin");
+		platform().login("showLogin");
 		await(() -> form() != null);
 		form().onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Engine.calls().isEmpty());
-		assertFalse(platform.isLogined());
+		assertFalse(platform().isLogined());
 
-		platform.login("showLogin");
+		platform().login("showLogin");
 		submitForm(R.id.joyple_account_secondary_btn, "", "");
 		await(() -> Engine.calls().contains("onLogined(0)"));
-		assertTrue(platform.isGuest());
+		assertTrue(platform().isGuest());
 	}
 
 	@Test
 	public void accountCentreLinksAnEmailThatTheSignInScreenSignsInWith() throws Exception {
 		String email = "linked" + System.nanoTime() + "@example.com";
 		signIn("guest");
-		String userKey = platform.getUserID();
+		String userKey = platform().getUserID();
 		link(email);
 		assertEquals(AuthType.JOYPLE, Joyple.getInstance().getCurrentAuthType());
 		assertEquals(Arrays.asList("onLogined(0)"), Engine.calls());
 
-		platform.logoutPlatform();
+		platform().logoutPlatform();
 		await(() -> Engine.calls().contains("onLogout()"));
 		Engine.reset();
-		platform.login("showLogin");
+		platform().login("showLogin");
 		submitForm(R.id.joyple_account_primary_btn, email, "pw");
 		await(() -> Engine.calls().contains("onLogined(0)"));
-		assertEquals(userKey, platform.getUserID());
-		assertEquals(AuthType.JOYPLE.getLoginType(), platform.GetLoginType());
-		assertFalse(platform.isGuest());
+		assertEquals(userKey, platform().getUserID());
+		assertEquals(AuthType.JOYPLE.getLoginType(), platform().GetLoginType());
+		assertFalse(platform().isGuest());
 	}
 
 	@Test
 	public void withdrawalEndsTheLoginForTheEngine() throws Exception {
 		signIn("guest");
 		Engine.reset();
-		platform.enterPlatformCenter();
+		platform().enterPlatformCenter();
 		submitForm(R.id.joyple_account_secondary_btn, "", "");
 		await(() -> Engine.calls().equals(Arrays.asList("onLogout()", "onReturnToLogin()")));
-		assertFalse(platform.isLogined());
+		assertFalse(platform().isLogined());
 		assertFalse(Joyple.getInstance().hasPreferencesToken());
 	}
 
@@ -230,34 +233,34 @@ public class ChannelPlatformTest {
 		link(email);
 		assertEquals(merges, sent("/account/merge"));
 		assertEquals(Arrays.asList("onLogined(0)"), Engine.calls());
-		assertTrue(platform.isLogined());
+		assertTrue(platform().isLogined());
 
-		platform.logoutPlatform();
+		platform().logoutPlatform();
 		await(() -> Engine.calls().contains("onLogout()"));
 		newDevice();
 		Engine.reset();
 		signIn("guest");
-		String guestKey = platform.getUserID();
+		String guestKey = platform().getUserID();
 		Engine.reset();
 		link(email);
 		await(() -> Engine.calls().equals(Arrays.asList("onLogout()", "onReturnToLogin()")));
 		List<StubServer.Recorded> merge = StubServer.requests("/account/merge");
 		assertEquals(merges + 1, merge.size());
 		assertTrue(merge.get(merges).bodyText().contains("userkey=" + guestKey));
-		assertFalse(platform.isLogined());
+		assertFalse(platform().isLogined());
 	}
 
 	@Test
 	public void helpDeskOpensWithTheLastRoleAndZone() throws Exception {
 		signIn("guest");
-		platform.submitExtendDataToSDK(1001, "Hero", 30, 7, "Zone 7");
-		platform.enterPlatformForum();
+		platform().submitExtendDataToSDK(1001, "Hero", 30, 7, "Zone 7");
+		platform().enterPlatformForum();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(JoypleCustomerServiceActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("Hero", started.getStringExtra("nickname"));
 		assertEquals("Zone 7", started.getStringExtra("server"));
 		assertEquals("1001", new JSONObject(started.getStringExtra("user_fields")).getString("ssm_character_id"));
-		assertEquals(platform.getUserID(), started.getStringExtra("uid"));
+		assertEquals(platform().getUserID(), started.getStringExtra("uid"));
 		assertEquals(app.getString(R.string.galvano_client_secret), started.getStringExtra("client_secret"));
 	}
 
@@ -266,9 +269,9 @@ public class ChannelPlatformTest {
 		signIn("guest");
 		GalvanoIabService.getInstance().stopService();
 		int calls = StoreService.calls.size();
-		platform.initPurchase();
+		platform().initPurchase();
 		await(() -> StoreService.calls.subList(calls, StoreService.calls.size()).contains("start"));
-		platform.purchase("order-1", 100, "", 5001, 1.0f, 0, "USD", "gems", "1", "1001");
+		platform().purchase("order-1", 100, "", 5001, 1.0f, 0, "USD", "gems", "1", "1001");
 		await(() -> StoreService.calls.get(StoreService.calls.size() - 1).startsWith("purchase 5001 "));
 		String paymentKey = StoreService.calls.get(StoreService.calls.size() - 1).substring("purchase 5001 ".length());
 		assertTrue(BillingApi.paymentKeys.get(paymentKey).toString().contains("order-1"));
@@ -279,7 +282,7 @@ public class ChannelPlatformTest {
 		for (UserFunctionType type : UserFunctionType.values()) {
 			boolean supported = type == UserFunctionType.kUserFuncTypeLogIn || type == UserFunctionType.kUserFuncTypeEnterForum
 					|| type == UserFunctionType.kUserFuncTypeEnterPlatformCenter;
-			assertEquals(type.name(), supported, platform.supportFeature(type.ordinal()));
+			assertEquals(type.name(), supported, platform().supportFeature(type.ordinal()));
 		}
 	}
 }

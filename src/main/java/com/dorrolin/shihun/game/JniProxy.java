@@ -11,6 +11,11 @@ public class JniProxy {
 		m_platform = platform;
 	}
 
+	/** The platform GameApp picked: the engine calls its methods through this. */
+	public static ChannelPlatformInterface getPlatform() {
+		return m_platform;
+	}
+
 	public static String getPlatformID() {
 		return m_platform.getPlatformID();
 	}
