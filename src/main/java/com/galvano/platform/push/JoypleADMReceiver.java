@@ -9,9 +9,9 @@ import android.os.Bundle;
 import com.galvano.android.utils.JoypleLogger;
 
 /**
- * The app's ADM registration handler: receives the registration broadcast of the device's ADM
- * service and hands the registration id to JoyplePushService's
- * RegistrationResultReceiver.
+ * The app's ADM handler: receives the registration broadcast of the device's ADM service and hands
+ * the registration id to JoyplePushService's RegistrationResultReceiver, and shows a message that
+ * the service broadcasts (its fields as extras) as the FCM service shows one.
  */
 public class JoypleADMReceiver extends BroadcastReceiver {
 
@@ -19,6 +19,10 @@ public class JoypleADMReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if ("com.amazon.device.messaging.intent.RECEIVE".equals(intent.getAction())) {
+			JoypleNotificationHandler.getInstance().onReceive(context, new JoyplePushMessage(context, intent.getExtras()));
+			return;
+		}
 		String registrationId = intent.getStringExtra("registration_id");
 		JoypleLogger.d(TAG + "registration id : %s", registrationId);
 

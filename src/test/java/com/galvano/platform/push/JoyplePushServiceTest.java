@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.galvano.platform.JoypleResult;
 import com.galvano.platform.JoypleResultCallback;
@@ -193,6 +196,14 @@ public class JoyplePushServiceTest {
 		push.requestRegisterPushToken("U1", reg);
 		assertTrue(reg.await().isSuccess());
 		assertEquals(22, body("/push/setting", 0).getInt("device"));
+
+		// a message, as the device service hands it to the app
+		Intent message = new Intent("com.amazon.device.messaging.intent.RECEIVE").setPackage(activity.getPackageName());
+		message.putExtra("title", "Sale");
+		message.putExtra("body", "Half price today");
+		activity.sendBroadcast(message);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Sale: Half price today", shown());
 	}
 
 	@Test
@@ -211,10 +222,14 @@ public class JoyplePushServiceTest {
 		data.putString("title", "Event");
 		data.putString("body", "Double rewards today");
 		service.onMessageReceived(new RemoteMessage(data));
+		assertEquals("Event: Double rewards today", shown());
+	}
+
+	/** The one notification on show, as "title: text". */
+	private String shown() {
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		List<android.app.Notification> shown = shadowOf(nm).getAllNotifications();
+		List<Notification> shown = shadowOf(nm).getAllNotifications();
 		assertEquals(1, shown.size());
-		assertEquals("Event", String.valueOf(shown.get(0).extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
-		assertEquals("Double rewards today", String.valueOf(shown.get(0).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+		return shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 }
