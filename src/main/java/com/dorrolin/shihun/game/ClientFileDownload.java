@@ -216,6 +216,8 @@ public class ClientFileDownload {
 			}	
 
 			RandomAccessFile fos = new RandomAccessFile(dstFile, "rw");
+			cachedfile = fos;
+			hasCachedFile = true;
 			fos.seek(size);
 
 			// Copies in 40960-byte chunks until read returns 0 or -1.
@@ -289,9 +291,10 @@ public class ClientFileDownload {
 		final String  data = content;
  		final String  Urls = URL1;
  		
+		HttpURLConnection conn = null;
 		try{
 			URL url = new URL(Urls);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
+			conn = (HttpURLConnection) url.openConnection();  
 			conn.setRequestMethod("POST"); 
 			conn.setDoInput(true); // 允许输入流，即允许下载 
 			conn.setDoOutput(true); // 允许输出流，即允许上传 
@@ -317,6 +320,10 @@ public class ClientFileDownload {
 			
 		}catch (Exception e) {
 			e.printStackTrace(); //输出到控制台
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
@@ -329,9 +336,10 @@ public class ClientFileDownload {
 		final String  data = content;
  		final String  Urls = URL1;
  		
+		HttpURLConnection conn = null;
 		try{
 			URL url = new URL(Urls);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
+			conn = (HttpURLConnection) url.openConnection();  
 			conn.setRequestMethod("POST"); 
 			conn.setDoInput(true); // 允许输入流，即允许下载 
 			conn.setDoOutput(true); // 允许输出流，即允许上传 
@@ -359,6 +367,10 @@ public class ClientFileDownload {
 			
 		}catch (Exception e) {
 			e.printStackTrace(); //输出到控制台
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 }

@@ -81,7 +81,7 @@ public class AppUpdateService extends Service {
 					}
 
 					FlurryManager.LogEvent("EVENT_APPUPDATESERVICE_HANDLEMESSAGE_DOWNLOAD_COMPLETE");
-					AppUpdateService.this.stopService(updateIntent);
+					AppUpdateService.this.stopSelf();
 					return;
 
 				case DOWNLOAD_FAIL:
@@ -102,7 +102,7 @@ public class AppUpdateService extends Service {
 				default:
 					break;
 				}
-				AppUpdateService.this.stopService(updateIntent);
+				AppUpdateService.this.stopSelf();
 			}
 		};
 
@@ -230,7 +230,9 @@ public class AppUpdateService extends Service {
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
 
-			updateDir = new File(Environment.getExternalStorageDirectory(), AppUpdateManager.m_DownloadDir);
+			// from N on the installer reads the package through the FileProvider, so it stays in the app's own files
+			updateDir = new File(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getFilesDir()
+					: Environment.getExternalStorageDirectory(), AppUpdateManager.m_DownloadDir);
 			updateFile = new File(updateDir.getPath(), localApkName);
 		} else {
 			updateDir = new File(AppUpdateManager.m_DownloadDir);

@@ -108,6 +108,9 @@ public class FileDownloader {
 				Log.e("filedownload", "status: " + status + " " + resonseMes);
 				return false;
 			}
+			if (nCurSize != 0 && status != HttpURLConnection.HTTP_PARTIAL) {
+				nCurSize = 0; // the server ignored the range and sends the whole file
+			}
 			inputstream = urlconn.getInputStream();
 
 			String dstfilename = dirArray[dirArray.length - 1];
@@ -134,6 +137,8 @@ public class FileDownloader {
 			} 
 
 			RandomAccessFile fos = new RandomAccessFile(dstFile ,"rw");
+			cachedfile = fos;
+			cacheFlag = true;
 			fos.seek(nCurSize);
 			
 			nativeProgressCallBack((int)nCurSize);
@@ -316,6 +321,9 @@ public class FileDownloader {
 				Log.e("filedownload", "status: " + status + " " + resonseMes);
 				return false;
 			}
+			if (nCurSize != 0 && status != HttpURLConnection.HTTP_PARTIAL) {
+				nCurSize = 0; // the server ignored the range and sends the whole file
+			}
 			inputstream = urlconn.getInputStream();
 
 			String dstfilename = dirArray[dirArray.length - 1];
@@ -342,6 +350,8 @@ public class FileDownloader {
 			} 
 
 			RandomAccessFile fos = new RandomAccessFile(dstFile ,"rw");
+			cachedfile = fos;
+			cacheFlag = true;
 			fos.seek(nCurSize);
 			
 			nativeProgressCallBack((int)nCurSize);

@@ -82,10 +82,12 @@ public class AppUpdateTest {
 		Intent start = shadowOf(application).getNextStartedService();
 		assertEquals(AppUpdateService.class.getName(), start.getComponent().getClassName());
 
-		Robolectric.buildService(AppUpdateService.class, start).create().startCommand(0, 1);
+		AppUpdateService service = Robolectric.buildService(AppUpdateService.class, start).create().startCommand(0, 1).get();
 		await(() -> "Shihun".equals(title(ShadowAlertDialog.getLatestAlertDialog())));
-		File saved = new File(Environment.getExternalStorageDirectory(), "app/download/shihun.apk");
-		assertArrayEquals(apk, FileUtils.readFileToByteArray(saved));
+		// kept in the app's own files, not on shared storage
+		assertArrayEquals(apk, FileUtils.readFileToByteArray(new File(app.getFilesDir(), "app/download/shihun.apk")));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "app/download/shihun.apk").exists());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("100%", shadowOf(nm).getNotification(0).extras.getString("android.text"));
 		Intent install = shadowOf(app).getNextStartedActivity();
@@ -113,9 +115,10 @@ public class AppUpdateTest {
 		serverVersion(3, "missing.apk");
 		GameApp app = Robolectric.buildActivity(GameApp.class).setup().get();
 		assertTrue(AppUpdateManager.hasNewVersion(app));
-		Robolectric.buildService(AppUpdateService.class).create().startCommand(0, 1);
+		AppUpdateService service = Robolectric.buildService(AppUpdateService.class).create().startCommand(0, 1).get();
 		await(() -> app.getString(com.dorrolin.shihun.game.R.string.strinfo_download_fail)
 				.equals(title(ShadowAlertDialog.getLatestAlertDialog())));
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(failure.isShowing());
 		assertNotNull(failure.getButton(AlertDialog.BUTTON_POSITIVE));
