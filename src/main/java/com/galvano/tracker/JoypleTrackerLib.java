@@ -71,12 +71,12 @@ public class JoypleTrackerLib {
     private static int debugCount = 0;
     private String androidAdID;
     private boolean isAppStartRequest = true;
-    private boolean isTimerEventStart = false;
+    private volatile boolean isTimerEventStart = false;
     private int accessTimeSec = 0;
     // tracker application
     private static Application mApplication = null;
     private static JoypleTrackerLib instance = new JoypleTrackerLib();
-    private Handler mFiveMinTimerHandler;
+    private volatile Handler mFiveMinTimerHandler;
     // Looper thread that counts play seconds and sends a heartbeat every INTERVAL_TIME_SEC
     private Thread timeThread = new Thread(new Runnable() {
         @Override
@@ -106,15 +106,22 @@ public class JoypleTrackerLib {
                         showLog("ACCESS TIMER::" + accessTimeSec);
 
                         // The tick keeps itself alive by reposting message 0 one second later.
-                        // Every stop path calls removeMessages(0). If anything above throws first,
-                        // this line is skipped and counting halts until something sends message 0
-                        // again.
+                        // Every stop path calls removeMessages(0). A message 0 that a start queued
+                        // while this tick ran is dropped first, so only one tick chain runs. If
+                        // anything above throws first, this is skipped and counting halts until
+                        // something sends message 0 again.
+                        mFiveMinTimerHandler.removeMessages(0);
                         mFiveMinTimerHandler.sendEmptyMessageDelayed(0, 1000);
                     } catch (Exception e) {
                         showLog("extend trackEvent::JSONException=" + e.toString());
                     }
                 }
             };
+
+            // A play start that came before this handler existed could not post the first tick.
+            if (isTimerEventStart) {
+                mFiveMinTimerHandler.sendEmptyMessage(0);
+            }
 
             Looper.loop();
         }
@@ -800,7 +807,11 @@ public class JoypleTrackerLib {
 
         if (!isTimerEventStart) {
             isTimerEventStart = true;
-            mFiveMinTimerHandler.sendEmptyMessage(0);
+            // Right after initialize the timer thread may not have made its handler yet; it then
+            // posts the first tick itself.
+            if (mFiveMinTimerHandler != null) {
+                mFiveMinTimerHandler.sendEmptyMessage(0);
+            }
         }
     }
 
@@ -1069,9 +1080,9 @@ public class JoypleTrackerLib {
 
         if (joyple_debug == false) {
             showLog("Joyple Power Debug Off");
-        } else {
-            // This branch reads mainActivity directly, so it relies on initialize having stored a
-            // non-null activity.
+        } else if (mainActivity != null) {
+            // Without an activity from initialize there is no record to make, so, as with the
+            // events, nothing is sent until the game initializes with one.
             String className = mainActivity.getLocalClassName();
 
             SendLogRequestHttpsAsyncTask sendLogRequestHttpsAsyncTask = new SendLogRequestHttpsAsyncTask();

@@ -76,6 +76,29 @@ public class JoypleTrackerLibTest {
 	}
 
 	@Test
+	public void qaMirrorsAnAnswerThatIsNotJson() throws Exception {
+		TrackerRun.start();
+		JoypleTrackerLib.getInstance().setLogServer(JOYPLE_TRACKER_LOG_SERVER.QA);
+		LogCollector.failNext(503);
+		JoypleTrackerLib.getInstance().trackerEventFunnelInstallGame();
+
+		List<JSONObject> records = debug(3);
+		assertEquals(3, records.size());
+		assertEquals("response", records.get(2).getJSONObject("data").getString("http"));
+		assertEquals("", records.get(2).getJSONObject("data").getString("body"));
+	}
+
+	@Test
+	public void qaWithoutAnActivityNeitherThrowsNorMirrors() throws Exception {
+		TrackerRun.fresh();
+		JoypleTrackerLib.getInstance().initialize(8, 1, 1, 136, JOYPLE_TRACKER_LOG_SERVER.QA, false,
+				RuntimeEnvironment.getApplication(), null);
+		JoypleTrackerLib.getInstance().trackerEventFunnelInstallGame();
+
+		assertEquals(0, debug(0).size());
+	}
+
+	@Test
 	public void withoutAnActivityNothingIsSentUntilTheGameInitializes() throws Exception {
 		TrackerRun.fresh();
 		JoypleTrackerLib.getInstance().initialize(8, 1, 1, 136, JOYPLE_TRACKER_LOG_SERVER.LIVE, false,

@@ -17,6 +17,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -68,6 +69,8 @@ public class RequestHttpsAsyncTask extends AsyncTask<String, Void, RequestHttpsA
 
         cacheKey = datas[4];
 
+        HttpsURLConnection httpsUrlConnection = null;
+
         try {
 
             URL url = new URL(urlAddr);
@@ -91,7 +94,7 @@ public class RequestHttpsAsyncTask extends AsyncTask<String, Void, RequestHttpsA
 
             String resultStr = "";
 
-            HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) url.openConnection();
+            httpsUrlConnection = (HttpsURLConnection) url.openConnection();
 
             httpsUrlConnection.setConnectTimeout(conectTimeOut);
             httpsUrlConnection.setReadTimeout(readTimeOut);
@@ -141,9 +144,14 @@ public class RequestHttpsAsyncTask extends AsyncTask<String, Void, RequestHttpsA
             responseJSONObject.put("http", "response");
             responseJSONObject.put("header", "");
             responseJSONObject.put("url", urlAddr);
-            // An empty or non-JSON response throws here, so a non-200 status ends as a Result
-            // holding the exception, not the code.
-            responseJSONObject.put("body", new JSONObject(resultStr));
+            // A body that is not a JSON object, such as the empty body of a non-200 status, is
+            // mirrored as its text, so the Result still holds the code and body.
+            Object responseBody = resultStr;
+            try {
+                responseBody = new JSONObject(resultStr);
+            } catch (JSONException e) {
+            }
+            responseJSONObject.put("body", responseBody);
 
             sendLog("RequestHttpsAsyncTask", 0, responseJSONObject);
 
@@ -154,6 +162,10 @@ public class RequestHttpsAsyncTask extends AsyncTask<String, Void, RequestHttpsA
             if (JoypleTrackerLib.isVisibleLog) {
                 Log.e("JoypleTracker",
                         "RequestHttpsAsyncTask::doInBackground Exception=" + ex);
+            }
+
+            if (httpsUrlConnection != null) {
+                httpsUrlConnection.disconnect();
             }
 
             result = new Result(ex);

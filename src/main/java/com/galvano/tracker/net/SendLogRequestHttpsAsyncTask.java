@@ -42,10 +42,12 @@ public class SendLogRequestHttpsAsyncTask extends AsyncTask<String, Void, SendLo
         // Expects exactly one argument, the request body.
         paramString = param[0];
 
+        HttpsURLConnection httpsUrlConnection = null;
+
         try {
 
             URL url = new URL(URL);
-            HttpsURLConnection httpsUrlConnection = (HttpsURLConnection) url.openConnection();
+            httpsUrlConnection = (HttpsURLConnection) url.openConnection();
 
             // Connecting and reading each wait up to 3000 ms.
             httpsUrlConnection.setConnectTimeout(3000);
@@ -92,7 +94,10 @@ public class SendLogRequestHttpsAsyncTask extends AsyncTask<String, Void, SendLo
 
         } catch (Exception ex) {
             // Network and I/O failures are returned as a Result holding the exception, never
-            // thrown.
+            // thrown. The connection is let go with its socket and streams.
+            if (httpsUrlConnection != null) {
+                httpsUrlConnection.disconnect();
+            }
             return new Result(ex);
         }
     }
