@@ -67,9 +67,10 @@ public class JoypleDialog extends Dialog {
 			}
 
 			int id = v.getId();
-			// Only the cancel button counts as negative (which = 0). Both confirm buttons report
+			// The cancel button counts as negative (which = 0), and so does the single confirm
+			// button when only a negative listener was given. Otherwise a confirm button reports
 			// which = 1 to the positive listener.
-			if (id == _btnCancel2.getId()) {
+			if (id == _btnCancel2.getId() || _positiveListener == null) {
 				if (_negativeListener != null) {
 					_negativeListener.onClick(JoypleDialog.this, 0);
 				}
@@ -236,7 +237,7 @@ public class JoypleDialog extends Dialog {
 
 			} else {
 				// With exactly one listener, the single confirm button is shown, and its click
-				// goes to the positive listener.
+				// goes to that listener.
 				_layoutBtn1.setVisibility(View.VISIBLE);
 				_layoutBtn2.setVisibility(View.GONE);
 			}

@@ -20,7 +20,7 @@ public class JoypleThreadManager {
 		return JoypleThreadManagerHolder.instance;
 	}
 
-	public void execute(Runnable runnable) {
+	public synchronized void execute(Runnable runnable) {
 
 		if (_executorService == null) {
 			// The pool is sized to the CPU count and is built again after shutdown().
@@ -30,7 +30,7 @@ public class JoypleThreadManager {
 		_executorService.execute(runnable);
 	}
 
-	public void shutdown() {
+	public synchronized void shutdown() {
 
 		if (_executorService != null) {
 			Log.d("Test", "JoypleThreadManager : shutdown");

@@ -137,7 +137,7 @@ public final class PluginUser extends OnlySDKUser {
 
     /**
      * Success is judged by a null exception rather than by session state. On failure the error is
-     * only logged, and the listener gets no result.
+     * logged and passed to the listener as kLoginFail.
      */
     public void GuestLogin() {
         Joyple.getInstance().loginWithType(_activity, AuthType.GUEST, new JoypleSession.JoypleStatusCallback() {
@@ -151,13 +151,16 @@ public final class PluginUser extends OnlySDKUser {
                     errorMsg += String.valueOf(errorCode);
                     errorMsg += ". Msg:";
                     FlurryManager.LogEventOnce(errorMsg + exception.getMessage());
+                    if (_lisenerUserAct != null) {
+                        _lisenerUserAct.onUserActionResult(UserActionResultCode.kLoginFail, errorMsg + exception.getMessage(), null);
+                    }
                 }
             }
         });
     }
 
     /**
-     * Unlike GuestLogin, a failure here is passed to the listener as kLoginFail.
+     * As in GuestLogin, a failure here is passed to the listener as kLoginFail.
      */
     public void LoginWithUI() {
         Joyple.getInstance().loginByUI(_activity, JoypleUIType.LOGIN_UI, new JoypleSession.JoypleStatusCallback(){
@@ -191,7 +194,7 @@ public final class PluginUser extends OnlySDKUser {
     /**
      * This is the only place that sets _isLogin to true. It stores the user key as the user ID and
      * the access token as the session ID, turns on push for this user, then reports kLoginSuccess.
-     * On failure nothing is reported, so the caller gets no login result at all.
+     * On failure it reports kLoginFail with the error's message.
      */
     public void requestUserProfile() {
         Profile.requestProfile(_activity, new JoypleEventReceiver() {
@@ -233,7 +236,9 @@ public final class PluginUser extends OnlySDKUser {
             }
             @Override
             public void onFailedEvent(JoypleEvent event, int statusCode, String message) {
-
+                if (_lisenerUserAct != null) {
+                    _lisenerUserAct.onUserActionResult(UserActionResultCode.kLoginFail, message, null);
+                }
             }
         });
     }

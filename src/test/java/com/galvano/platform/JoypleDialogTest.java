@@ -87,5 +87,12 @@ public class JoypleDialogTest {
 		view(stays, "joyple_dialog_confirm_1_btn").performClick();
 		assertEquals("[go1]", clicks.toString());
 		assertTrue(stays.isShowing());
+
+		// only a negative listener: the single button is that one, and it reaches it
+		JoypleDialog close = new JoypleDialog.Builder(activity).setCancelable(false)
+				.setMainContent("Offline").setNegativeButton("Close", listener("close")).create();
+		close.show();
+		view(close, "joyple_dialog_confirm_1_btn").performClick();
+		assertEquals("[go1, close0]", clicks.toString());
 	}
 }

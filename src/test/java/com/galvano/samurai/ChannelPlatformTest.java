@@ -21,6 +21,7 @@ import com.dorrolin.shihun.game.JniProxy;
 import com.dorrolin.shihun.game.R;
 import com.galvano.android.utils.DeviceUtilsManager;
 import com.galvano.platform.AuthType;
+import com.galvano.platform.Galvano;
 import com.galvano.platform.JoypleSharedPreferenceManager;
 import com.galvano.platform.account.api.Profile;
 import com.galvano.platform.account.core.Joyple;
@@ -30,10 +31,16 @@ import com.galvano.platform.billing.GalvanoIabService;
 import com.galvano.platform.push.JoyplePushService;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
+import onlysdk.framework.enumtype.UserActionResultCode;
 import onlysdk.framework.enumtype.UserFunctionType;
+import onlysdk.framework.listener.UserActionListener;
+import onlysdk.framework.protocol.OnlySDKAgent;
+import onlysdk.framework.protocol.OnlySDKUser;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -144,6 +151,41 @@ public class ChannelPlatformTest {
 		assertFalse(platform().isLogined());
 		assertEquals("", platform().getUserID());
 		assertEquals("", platform().getSessionId());
+	}
+
+	@Test
+	public void unreachableServerFailsGuestSignInAndProfileForTheListener() throws Exception {
+		List<UserActionResultCode> codes = new ArrayList<>();
+		OnlySDKUser user = OnlySDKAgent.getAgent().init(app, new UserActionListener() {
+			@Override
+			public void onUserActionResult(UserActionResultCode code, String msg, HashMap<String, String> infos) {
+				codes.add(code);
+			}
+		});
+		HashMap<String, String> guest = new HashMap<>();
+		guest.put("loginType", "guest");
+		String api = Galvano.getApiUrl();
+		String unreachable = "https://api.galvano.example:1";
+		JoypleSharedPreferenceManager.clearTokens(app);
+		try {
+			ReflectionHelpers.setStaticField(Galvano.class, "_apiUrl", unreachable);
+			user.login(guest);
+			await(() -> codes.size() == 1);
+			// the sign-in reaches the server (its answer waits for the main looper), the profile can't
+			ReflectionHelpers.setStaticField(Galvano.class, "_apiUrl", api);
+			int logins = sent("/account/login");
+			user.login(guest);
+			for (int i = 0; i < 3000 && sent("/account/login") == logins; i++) {
+				Thread.sleep(10);
+			}
+			ReflectionHelpers.setStaticField(Galvano.class, "_apiUrl", unreachable);
+			await(() -> codes.size() == 2);
+		} finally {
+			ReflectionHelpers.setStaticField(Galvano.class, "_apiUrl", api);
+		}
+		assertEquals(Arrays.asList(UserActionResultCode.kLoginFail, UserActionResultCode.kLoginFail), codes);
+		assertFalse(user.isLogined());
+		assertTrue(Joyple.getInstance().hasPreferencesToken());
 	}
 
 	@Test

@@ -641,7 +641,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 
 				RequestRunner<JSONObject> runner = new JSONRequestRunner(builder);
 				runner.call(new JoypleNotificationResponseHandler(
-						new GalvanoEvent[]{GalvanoEvent.SEND_PUSH_MESSAGE, GalvanoEvent.SEND_PUSH_MESSAGE_FAILED},
+						new GalvanoEvent[]{GalvanoEvent.PUSH_STATUS, GalvanoEvent.PUSH_STATUS_FAILED},
 						new GalvanoEventReceiver() {
 							@Override
 							public void onSuccessEvent(GalvanoEvent event, JSONObject data) {

@@ -118,8 +118,8 @@ public class Profile {
 			public void onError(Response response) {
 				Joyple.getInstance().hideProgress();
 				JoypleAPIError apiError = response.getAPIError();
-				int errorCode = apiError.getErrorCode();
-				String errorType = apiError.getErrorType();
+				int errorCode = apiError != null ? apiError.getErrorCode() : -500;
+				String errorType = apiError != null ? apiError.getErrorType() : "PROFILE_FAILED";
 				if (receiver != null) {
 					receiver.onFailedEvent(JoypleEvent.PROFILE_FAILED, errorCode, errorType);
 				}

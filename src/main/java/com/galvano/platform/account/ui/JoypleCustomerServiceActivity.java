@@ -210,7 +210,9 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 MessageUtils.alert(JoypleCustomerServiceActivity.this, message);
-                return super.onJsAlert(view, url, message, result);
+                // The alert is shown here, so the page is answered and the web view shows none.
+                result.confirm();
+                return true;
             }
 
             @Override

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.galvano.platform.AuthType;
+import com.galvano.platform.Galvano;
 import com.galvano.platform.JoypleResult;
 import com.galvano.platform.JoypleResultCallback;
 import com.galvano.platform.JoypleSharedPreferenceManager;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.StubServer;
 
@@ -145,6 +147,21 @@ public class ProfileTest {
 		assertEquals(JoypleEvent.GREETING_CHANGE_FAILED, change.event);
 		assertEquals(-104, change.code);
 		assertEquals("INVALID_TOKEN", change.type);
+	}
+
+	@Test
+	public void unreachableServerFailsTheProfile() throws Exception {
+		String api = Galvano.getApiUrl();
+		ReflectionHelpers.setStaticField(Galvano.class, "_apiUrl", "https://api.galvano.example:1");
+		Rec rec = new Rec();
+		try {
+			Profile.requestProfile(activity, rec);
+			await(rec);
+		} finally {
+			ReflectionHelpers.setStaticField(Galvano.class, "_apiUrl", api);
+		}
+		assertEquals(JoypleEvent.PROFILE_FAILED, rec.event);
+		assertEquals(-500, rec.code);
 	}
 
 	@Test

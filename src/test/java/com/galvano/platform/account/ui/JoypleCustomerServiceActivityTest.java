@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.galvano.platform.Galvano;
 import com.galvano.platform.JR;
+import com.galvano.platform.JoypleDialog;
 import com.galvano.platform.SdkTestSupport;
 import com.galvano.platform.account.JoypleAPI;
 
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,6 +107,22 @@ public class JoypleCustomerServiceActivityTest {
 		shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/images/42")));
 		assertEquals("content://media/images/42", got[0][0].toString());
+	}
+
+	@Test
+	public void pageAlertShowsOnlyTheSdkDialogAndAnswersThePage() {
+		JoypleCustomerServiceActivity screen = open();
+		WebView web = (WebView) screen.findViewById(JR.id("joyple_customer_service_wv"));
+		final boolean[] answered = new boolean[1];
+		JsResult result = new JsResult(new JsResult.ResultReceiver() {
+			public void onJsResultComplete(JsResult r) {
+				answered[0] = true;
+			}
+		});
+		// true: the web view shows no alert of its own
+		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, "", "Sent", result));
+		assertTrue(answered[0]);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof JoypleDialog && ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
