@@ -131,17 +131,17 @@ public class ArcVoiceManager {
 	public static void UploadArcAudio(String filePath){
 	}
 	
-	public static void DownloadArcAudioFromUrlAndPlay(String param1, String param2){
+	public static void DownloadArcAudioFromUrlAndPlay(String url, String key){
 	}
 	
 	public static void _DownloadArcAudioFromUrl(){
 	}
 	
-	public static void DownloadArcAudioFromUrl(String param1, String param2){
+	public static void DownloadArcAudioFromUrl(String url, String key){
 		// Builds the target path from the key, for example "<dir>/voice" and "abc" give
 		// "<dir>/voice/abc.amr".
-		String desFilePath = audioFileDirectory + "/" + param2 + ".amr";
-		curDownloadURL = param1;
+		String desFilePath = audioFileDirectory + "/" + key + ".amr";
+		curDownloadURL = url;
 		curStorePath = desFilePath;
 		
 		CurOperatorType = VOICE_OPERATOR_DOWNLOAD;
@@ -152,9 +152,9 @@ public class ArcVoiceManager {
 	 * Lowers game audio for playback. StopPlayingAudioRecording restores it, so every start needs
 	 * a matching stop.
 	 */
-	public static void StartPlayingAudioRecording(String param){ 
+	public static void StartPlayingAudioRecording(String key){ 
 		ReduceVoice();
-		String amrfilePath = audioFileDirectory + "/" + param + ".amr";
+		String amrfilePath = audioFileDirectory + "/" + key + ".amr";
 	}
 	
 	public static void ApplyStartRecordingVoice(){
@@ -163,8 +163,8 @@ public class ArcVoiceManager {
    public static void _RecordingAudio(){
    }
 	
-	public static void StartRecordingAudio(String param, String pcmFilePath){
-		  currentRecordingTmfFile = audioFileDirectory + "/" + param + ".amr";
+	public static void StartRecordingAudio(String key, String pcmFilePath){
+		  currentRecordingTmfFile = audioFileDirectory + "/" + key + ".amr";
 		  CurOperatorType = VOICE_OPERATOR_RECORD;
 		  VoiceOperator(CurOperatorType);
 	}
@@ -260,11 +260,10 @@ public class ArcVoiceManager {
 		
 		dstFile.mkdirs();
 		
-		String fpath = path + "/open"; 
-		File openfile = new File( fpath );
+		File openfile = new File( path + "/open" );
 		try {
 			openfile.createNewFile();
-		} catch (Throwable e1) {
+		} catch (Throwable e) {
 		}
     }
     

@@ -39,7 +39,6 @@ public class ClientFileDownload {
 	{
 		
 		 Log.e("clientdownload",url);
-		final String fileName_f = fileName;
 		// Records the destination path under fileName so the failure handler can find and delete a
 		// partial file.
 		m_downloadFiles.put(fileName, dir + "/" + fileName);
@@ -60,27 +59,26 @@ public class ClientFileDownload {
 		m_ClientDownloadHttpClient.setTimeout( nTimeout );
  	 	m_ClientDownloadHttpClient.get( url, new BinaryHttpResponseHandler(fileName, dir + "/") {
             @Override
-            public void onSuccess(int code,final  String url) {
+            public void onSuccess(int code,final  String key) {
                 //已下载的文件，需要从下载中的文件名列表移除
-            	m_downloadFiles.remove(url);
+            	m_downloadFiles.remove(key);
             	
     			// Native callbacks go through the game thread queue. The flag is 1 on success and
     			// 0 on failure, and the file name is passed rather than the URL.
     			GameApp.mView.gameThreadQueueEvent(new Runnable() {
     			@Override
     			public void run() {
-    				GameJNILib.OnClientDownloadFileR(1, fileName_f);
+    				GameJNILib.OnClientDownloadFileR(1, fileName);
     			}
             }); 
             }
 
             @Override
-			public void onFailure(Throwable error, final String url) {
+			public void onFailure(Throwable error, final String key) {
 				//出错，需要删除已下载的错误文件和下载中的文件名列表移除
-            	Class c = error.getClass();
             	// Compares the exact class, so only a plain IOException can show the low-space
             	// toast. Subclasses of IOException skip it.
-            	if (IOException.class == c) {
+            	if (IOException.class == error.getClass()) {
             		if (error.toString().indexOf("No space left on device") != -1) {
             			String strTips = null;
             			try{
@@ -94,27 +92,27 @@ public class ClientFileDownload {
             		}
 				}
             	
-				// Partial-file cleanup and the native failure callback run only when url is
+				// Partial-file cleanup and the native failure callback run only when key is
 				// non-null.
-				if( url != null &&  url != "" )
+				if( key != null &&  key != "" )
 				{
-					if ( m_downloadFiles.get(url) != null )
+					if ( m_downloadFiles.get(key) != null )
 					{
-						String filename = m_downloadFiles.get(url).toString();
+						String filename = m_downloadFiles.get(key);
 						
 						File file = new File(filename);
 						if (file.exists())
 							file.delete();
 					}
 					
-					m_downloadFiles.remove(url);
-					NativeCrashManager.SDXLLog("StartDownloadUrl onFailure error=" + error.toString() + ",key = " + url);
-					Log.e("wwwwww", "StartDownloadUrl onFailure error=" + error.toString() + ",key = " + url);
+					m_downloadFiles.remove(key);
+					NativeCrashManager.SDXLLog("StartDownloadUrl onFailure error=" + error.toString() + ",key = " + key);
+					Log.e("wwwwww", "StartDownloadUrl onFailure error=" + error.toString() + ",key = " + key);
 					
 					GameApp.mView.gameThreadQueueEvent(new Runnable() {
 						@Override
 						public void run() {
-							GameJNILib.OnClientDownloadFileR(0, fileName_f);
+							GameJNILib.OnClientDownloadFileR(0, fileName);
 						}
 	                }); 
 				}
@@ -232,8 +230,7 @@ public class ClientFileDownload {
 			}
 			fos.close();		
 		} catch (Exception e) {
-			Class c = e.getClass();
-        	if (IOException.class == c) {
+        	if (IOException.class == e.getClass()) {
         		if (e.toString().indexOf("No space left on device") != -1) {
         			String strTips = null;
         			try{
@@ -286,14 +283,11 @@ public class ClientFileDownload {
 	 * Blocking JSON POST with 5-second connect and read timeouts. Only the first response line is
 	 * forwarded to native code, and no callback is made on any exception.
 	 */
-	public static void GetSameGameInfo( String URL1, String content ) { 
+	public static void GetSameGameInfo( String urlString, String content ) { 
 		
-		final String  data = content;
- 		final String  Urls = URL1;
- 		
 		HttpURLConnection conn = null;
 		try{
-			URL url = new URL(Urls);
+			URL url = new URL(urlString);
 			conn = (HttpURLConnection) url.openConnection();  
 			conn.setRequestMethod("POST"); 
 			conn.setDoInput(true); // 允许输入流，即允许下载 
@@ -304,8 +298,7 @@ public class ClientFileDownload {
 			conn.connect();
 			OutputStreamWriter writer =new OutputStreamWriter(conn.getOutputStream());
 			
-			String commonData = data;
-			    writer.write(commonData );
+			    writer.write(content );
 			   writer.flush();
 		    String lines;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -331,14 +324,11 @@ public class ClientFileDownload {
 	 * Same as GetSameGameInfo, but para is passed back with the response so native code can match
 	 * it to the request.
 	 */
-	public static void GetJsonDataFromURLASY( String URL1, final String para, String content ) { 
+	public static void GetJsonDataFromURLASY( String urlString, final String para, String content ) { 
 		
-		final String  data = content;
- 		final String  Urls = URL1;
- 		
 		HttpURLConnection conn = null;
 		try{
-			URL url = new URL(Urls);
+			URL url = new URL(urlString);
 			conn = (HttpURLConnection) url.openConnection();  
 			conn.setRequestMethod("POST"); 
 			conn.setDoInput(true); // 允许输入流，即允许下载 
@@ -349,19 +339,16 @@ public class ClientFileDownload {
 			conn.connect();
 			OutputStreamWriter writer =new OutputStreamWriter(conn.getOutputStream());
 			
-			String commonData = data;
-			    writer.write(commonData );
+			    writer.write(content );
 			   writer.flush();
 		    String lines;
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				lines = reader.readLine();
-				final String strreturnJado = lines;
-				final String para_f = para;
 			reader.close();
 			GameApp.mView.gameThreadQueueEvent(new Runnable() {
 				@Override
 				public void run() {
-					GameJNILib.OnGetJsonDataCallBack(strreturnJado, para_f);
+					GameJNILib.OnGetJsonDataCallBack(lines, para);
 				}
         	});
 			

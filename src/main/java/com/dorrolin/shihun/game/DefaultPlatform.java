@@ -179,8 +179,7 @@ public class DefaultPlatform implements ChannelPlatformInterface{
 
 	@Override
 	public String getSDKVersion() {
-		String strVer = "";
-		return strVer;
+		return "";
 	}
 
 	@Override
