@@ -81,15 +81,15 @@ public class AppUpdateManager {
 			JSONArray array = new JSONArray(out);
 			if(array.length()>0)
 			{
-				JSONObject obj=array.getJSONObject(0);
+				JSONObject version=array.getJSONObject(0);
 				try
 				{
-					m_ServerVersion = Integer.parseInt(obj.getString("verCode"));
+					m_ServerVersion = Integer.parseInt(version.getString("verCode"));
 					String urlKey = (GameApp.getApp().getChannelId() + "_apkurl");
-					if (obj.has(urlKey)) {
-						m_APKURL = obj.getString(urlKey);
+					if (version.has(urlKey)) {
+						m_APKURL = version.getString(urlKey);
 					} else {
-						m_APKURL = obj.getString("apkurl");
+						m_APKURL = version.getString("apkurl");
 					}
 				}catch (Exception e) {
 					e.printStackTrace();

@@ -70,7 +70,7 @@ public class AppUpdateService extends Service {
 							completeIntent
 									.setAction("android.intent.action.UPDATE_RECEIVER");
 							completeIntent.putExtra("urifile", uri);
-							completeIntent.putExtra("flag", 0);
+							completeIntent.putExtra("flag", DOWNLOAD_COMPLETE);
 	                        completeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	                        completeIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 							AppUpdateService.this
@@ -90,7 +90,7 @@ public class AppUpdateService extends Service {
 						if (failIntent != null) {
 							failIntent
 									.setAction("android.intent.action.UPDATE_RECEIVER");
-							failIntent.putExtra("flag", 1);
+							failIntent.putExtra("flag", DOWNLOAD_FAIL);
 							FlurryManager.LogEvent("EVENT_APPUPDATESERVICE_HANDLEMESSAGE_DOWNLOAD_FAIL");
 							AppUpdateService.this.sendBroadcast(failIntent);
 						}
@@ -171,7 +171,7 @@ public class AppUpdateService extends Service {
 							if (updateProgressIntent != null) {
 								updateProgressIntent
 										.setAction("android.intent.action.UPDATE_RECEIVER");
-								updateProgressIntent.putExtra("flag", 2);
+								updateProgressIntent.putExtra("flag", DOWNLOADING);
 								updateProgressIntent.putExtra("progress",
 										strPercent);
 
@@ -269,20 +269,16 @@ public class AppUpdateService extends Service {
 				updateNotificationManager.createNotificationChannel(mChannel);
 			}
 		}
-        NotificationCompat.Builder m_builder;
-        m_builder = new NotificationCompat.Builder(this, id)
+        updateNotification = new NotificationCompat.Builder(this, id)
                 .setSmallIcon(GameApp.getApp().getUpdateResourceId("R.drawable.ic_launcher"))
                 .setContentTitle(strGameName)
                 .setContentText("0%")
                 .setTicker(strStartDownload)
                 .setDefaults(Notification.DEFAULT_SOUND)
-                .setContentIntent(updatePendingIntent);
-
-        updateNotification = m_builder.build();
+                .setContentIntent(updatePendingIntent).build();
 
         updateNotificationManager.notify(0, updateNotification);
-		updateRunnable ur = new updateRunnable();
-		new Thread(ur).start();
+		new Thread(new updateRunnable()).start();
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -50,9 +50,7 @@ public class FileDownloader {
 
 		try {
 			long nCurSize = 0;
-			String filename = dst;
-
-			String[] dirArray = filename.split("/");
+			String[] dirArray = dst.split("/");
 			String dirString = "";
 			for (int i = 0; i < dirArray.length - 1; i++) {
 				dirString += dirArray[i] + "/";
@@ -252,9 +250,7 @@ public class FileDownloader {
 
 		try {
 			long nCurSize = 0;
-			String filename = dst;
-
-			String[] dirArray = filename.split("/");
+			String[] dirArray = dst.split("/");
 			String dirString = "";
 			for (int i = 0; i < dirArray.length - 1; i++) {
 				dirString += dirArray[i] + "/";
@@ -447,7 +443,6 @@ public class FileDownloader {
 	}
 	
 	static String TransCdnHttpsToHttp(String strHttpsUrl) {
-		String strHttpUrl = strHttpsUrl.replaceFirst("https://files.example/pack/assets", "http://files.example/pack/assets");
-		return strHttpUrl;
+		return strHttpsUrl.replaceFirst("https://files.example/pack/assets", "http://files.example/pack/assets");
 	}
 }

@@ -53,27 +53,27 @@ public class UpdateProgressReciever extends BroadcastReceiver {
 		final Bundle bundle = intent.getExtras();
 		int flag = bundle.getInt("flag");
 		switch (flag) {
-		case 0:// 安装包下载完毕，启动安装包
+		case AppUpdateService.updateRunnable.DOWNLOAD_COMPLETE:// 安装包下载完毕，启动安装包
 			if (m_ProDialog != null) {
 				m_ProDialog.dismiss();
 			}
 			Uri uri = (Uri) bundle.get("urifile");
 			try {
-				final Intent intent1 = new Intent(Intent.ACTION_VIEW);
+				final Intent installIntent = new Intent(Intent.ACTION_VIEW);
 				if (intent != null) {
-					intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					intent1.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-					intent1.setDataAndType(uri,
+					installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					installIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+					installIntent.setDataAndType(uri,
 							"application/vnd.android.package-archive");
 					
-					List<ResolveInfo> resInfoList = Utils.currentActivity.getPackageManager().queryIntentActivities(intent1, PackageManager.MATCH_DEFAULT_ONLY);
+					List<ResolveInfo> resInfoList = Utils.currentActivity.getPackageManager().queryIntentActivities(installIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			        for (ResolveInfo resolveInfo : resInfoList) {
 			        	String packageName = resolveInfo.activityInfo.packageName;
 			            Utils.currentActivity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 			        }
 					
 					GameApp.getApp().m_hasDownLoadApkSuc = true;
-					Utils.currentActivity.startActivity(intent1);
+					Utils.currentActivity.startActivity(installIntent);
 					AlertDialog.Builder alert = new AlertDialog.Builder(
 							Utils.currentActivity, R.style.AlterDialog);
 					alert.setTitle(strGameName);
@@ -84,7 +84,7 @@ public class UpdateProgressReciever extends BroadcastReceiver {
 										int whichButton) {
 
 									Utils.currentActivity
-											.startActivity(intent1);
+											.startActivity(installIntent);
 
 									try {
 										Field field = dialog.getClass()
@@ -108,7 +108,7 @@ public class UpdateProgressReciever extends BroadcastReceiver {
 			}
 
 			break;
-		case 1:// 下载失败，弹窗提示
+		case AppUpdateService.updateRunnable.DOWNLOAD_FAIL:// 下载失败，弹窗提示
 			if (m_ProDialog != null) {
 				m_ProDialog.dismiss();
 			}
@@ -133,7 +133,7 @@ public class UpdateProgressReciever extends BroadcastReceiver {
 			alert.setCancelable(false);
 			alert.create().show();
 			break;
-		case 2:// 下载更新，提示更新进度
+		case AppUpdateService.updateRunnable.DOWNLOADING:// 下载更新，提示更新进度
 			String progress = bundle.getString("progress");
 			if (m_ProDialog != null) {
 				m_ProDialog.setMessage(strUpdatingTip + progress);
