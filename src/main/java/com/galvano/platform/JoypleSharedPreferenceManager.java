@@ -259,8 +259,6 @@ public class JoypleSharedPreferenceManager {
 		
 		String prefKey = "com.galvano.platform.pref";
 
-		SharedPreferences preferences = context.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
-
-		return preferences;
+		return context.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 	}
 }

@@ -176,7 +176,7 @@ public class Profile {
 	//이메일 계정 연동 중복계정 체크
 	public static void requestCheckExistAccount(Activity activity, final String email, final JoypleEventReceiver receiver) {
 		final JoypleAppRequest accountCheckReq = new JoypleAppRequest(GalvanoAccounts.ACCOUNT_CHECK_URI);
-		accountCheckReq.addParameter(LOGIN_TYPE_PARAM_KEY, 3);
+		accountCheckReq.addParameter(LOGIN_TYPE_PARAM_KEY, AuthType.JOYPLE.getLoginType());
 		accountCheckReq.addParameter("email", email);
 		accountCheckReq.setRequestType(Request.RequestType.COMMON);
 
@@ -654,10 +654,8 @@ public class Profile {
 					break;
 				}
 			}
-			Joyple.getInstance();
 			JoypleSharedPreferenceManager.setIsGuest(Joyple.getContext(), saveisGuest);
 		} else {
-			Joyple.getInstance();
 			JoypleSharedPreferenceManager.setIsGuest(Joyple.getContext(), false);
 		}
 	}

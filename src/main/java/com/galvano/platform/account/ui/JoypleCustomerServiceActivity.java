@@ -71,7 +71,7 @@ public class JoypleCustomerServiceActivity extends FragmentActivity {
 
         // On API level 26 only, the configured help desk orientation is ignored in favour of
         // sensor orientation.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
         else {
