@@ -208,7 +208,7 @@ public final class PluginUser extends OnlySDKUser {
                 String userKey = joypleUser.getUserKey();
                 String NickName = joypleUser.getNickName();
                 String accessToken = Joyple.getInstance().getAccessToken();
-                String tokenToken = Joyple.getInstance().getRefreshToken();
+                String refreshToken = Joyple.getInstance().getRefreshToken();
                 //AppFlyer
                 FlurryManager.LogEventOnce( "=====================requestProfile() Start" );
                 FlurryManager.LogEventOnce( "userKey is " +  userKey);
@@ -250,8 +250,7 @@ public final class PluginUser extends OnlySDKUser {
     public void registGCM(String userKey) {
         JoyplePushService pushService = JoyplePushService.getInstance();
         if(pushService != null) {
-            JoyplePushService.PUSH_STATUS pushstate = JoyplePushService.PUSH_STATUS.PUSH_ON;
-            pushService.requestUpdatePushStatus(pushstate, new JoypleResultCallback<Void>() {
+            pushService.requestUpdatePushStatus(JoyplePushService.PUSH_STATUS.PUSH_ON, new JoypleResultCallback<Void>() {
 
                 @Override
                 public void onResult(JoypleResult<Void> result) {
@@ -277,8 +276,7 @@ public final class PluginUser extends OnlySDKUser {
                     public void onResult(JoypleResult<Void> result) {
                         if (result.isSuccess())
                         {
-                            String errorMsg = "=====requestRegisterPushToken SUCCEED. message:";
-                            FlurryManager.LogEventOnce(errorMsg);
+                            FlurryManager.LogEventOnce("=====requestRegisterPushToken SUCCEED. message:");
                         } else {
                             String errorMsg = "======requestRegisterPushToken ERROR Code:";
                             int errorCode = result.getErrorCode();
@@ -334,12 +332,12 @@ public final class PluginUser extends OnlySDKUser {
         }
 
         // A missing key stores null for the moment. The block below turns it into "" afterwards.
-        String str_gameFlowType = (String)extendData.get("gameFlowType");
-        str_roleID = (String)extendData.get("roleID");
-        str_roleName = (String)extendData.get("roleName");
-        str_roleLevel = (String)extendData.get("roleLevel");
-        str_zoneID = (String)extendData.get("zoneID");
-        str_zoneName = (String)extendData.get("zoneName");
+        String str_gameFlowType = extendData.get("gameFlowType");
+        str_roleID = extendData.get("roleID");
+        str_roleName = extendData.get("roleName");
+        str_roleLevel = extendData.get("roleLevel");
+        str_zoneID = extendData.get("zoneID");
+        str_zoneName = extendData.get("zoneName");
 
         if (_isDebugMode) {
             if (str_gameFlowType == null) {

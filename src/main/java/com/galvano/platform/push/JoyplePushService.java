@@ -125,15 +125,13 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			if (resultCode == Activity.RESULT_CANCELED) {
 				JoypleLogger.d(TAG + "Registration from FCM RESULT_CANCELED.");
 
-				String msg = "Registration from FCM RESULT_CANCELED.";
-				doErrorCallback(msg);
+				doErrorCallback("Registration from FCM RESULT_CANCELED.");
 			}
 			// Result code 1 is reported as an empty registration.
 			if (resultCode == 1) {
 				JoypleLogger.d(TAG + "Registration from FCM was null or empty.");
 
-				String msg = "Registration from FCM was null or empty.";
-				doErrorCallback(msg);
+				doErrorCallback("Registration from FCM was null or empty.");
 			}
 		}
 	}
@@ -730,8 +728,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 	{
 		Bundle bundle = new Bundle();
 
-		int type = whetherAlways ? 1 : 2;
-		bundle.putInt("display_type", type );
+		bundle.putInt("display_type", whetherAlways ? JoyplePushMessage.DISPLAY_ALWAYS : JoyplePushMessage.DISPLAY_BACKGROUND_ONLY );
 		bundle.putString("title", title );
 		bundle.putString("body", content);
 		bundle.putInt("local_push_event_id", eventID);
@@ -760,7 +757,7 @@ public class JoyplePushService implements RegistrationResultReceiver.IRegistrati
 			{
 				// From API 19, set() may be batched and delayed, so setExact keeps the requested
 				// time. Below 19, set() is already exact.
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					// For example, delayTime 30 fires at now + 30000 ms, in wall-clock time, and
 					// wakes the device.
 					am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayTime * 1000, sender);
