@@ -99,7 +99,7 @@ public class JoypleTrackerLib {
                             Map<Object, Object> info = new HashMap<Object, Object>();
                             info.put("access_type_id", JoypleTrackerAccessType.HEARTBEAT.getAccessTypeID());
                             info.put("play_seconds", INTERVAL_TIME_SEC);
-                            trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.ACCESS.getLogSubID(), (Map<Object, Object>) info);
+                            trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.ACCESS.getLogSubID(), info);
                             accessTimeSec = 0;
                         }
 
@@ -217,8 +217,7 @@ public class JoypleTrackerLib {
             // The advertising ID is fetched in the background. Until that finishes, events send
             // ad_id as JSON null.
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.mainActivity) == ConnectionResult.SUCCESS) {
-                GoogleAdvertisingInfoAsyncTask googleAdvertisingInfoAsyncTask = new GoogleAdvertisingInfoAsyncTask(this.mApplication.getBaseContext());
-                googleAdvertisingInfoAsyncTask.execute();
+                new GoogleAdvertisingInfoAsyncTask(this.mApplication.getBaseContext()).execute();
             } else {
                 // getInstance() returns this same object, so this clears the ID on the current
                 // instance.
@@ -320,7 +319,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "1000");
         info.put("step_name", "install game");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventFunnelInitializeStart() {
@@ -332,7 +331,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "2000");
         info.put("step_name", "initialize start");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventFunnelDownloadStart() {
@@ -344,7 +343,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "2100");
         info.put("step_name", "download start");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventFunnelDownloadEnd() {
@@ -356,7 +355,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "2200");
         info.put("step_name", "download end");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventFunnelInitializeEnd() {
@@ -368,7 +367,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "3000");
         info.put("step_name", "initialize end");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventFunnelPolicyStart() {
@@ -380,7 +379,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "3700");
         info.put("step_name", "policy start");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventFunnelPolicyShowUI() {
@@ -393,7 +392,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "900000");
         info.put("step_name", "policy ui show");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventFunnelPolicyEnd() {
@@ -405,7 +404,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "3800");
         info.put("step_name", "policy end");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventFunnelAuthStart() {
@@ -417,7 +416,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "3900");
         info.put("step_name", "auth start");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventFunnelAuthShowUI() {
@@ -429,7 +428,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "900001");
         info.put("step_name", "login ui show");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventFunnelAuthEnd() {
@@ -441,7 +440,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "4000");
         info.put("step_name", "auth end");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventFunnelInGame() {
@@ -453,7 +452,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "4500");
         info.put("step_name", "access");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventFunnelTutorialStart() {
@@ -465,7 +464,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "5000");
         info.put("step_name", "tutorial start");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventFunnelTutorialEnd() {
@@ -477,7 +476,7 @@ public class JoypleTrackerLib {
         info.put("step_id", "6000");
         info.put("step_name", "tutorial end");
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     /**
@@ -500,7 +499,7 @@ public class JoypleTrackerLib {
         info.put("step_id", step_id);
         info.put("step_name", step_name);
 
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.FUNNEL.getLogSubID(), info);
     }
 
     public void trackerEventChangeUserInfo(int world_id, String server_name, int game_user_level, String auth_account_name, String game_account_name, String game_sub_user_name) {
@@ -803,7 +802,7 @@ public class JoypleTrackerLib {
         Map<Object, Object> info = new HashMap<Object, Object>();
         info.put("access_type_id", JoypleTrackerAccessType.HEARTBEAT.getAccessTypeID());
         info.put("play_seconds", 0);
-        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.ACCESS.getLogSubID(), (Map<Object, Object>) info);
+        trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.ACCESS.getLogSubID(), info);
 
         if (!isTimerEventStart) {
             isTimerEventStart = true;
@@ -826,7 +825,7 @@ public class JoypleTrackerLib {
             Map<Object, Object> info = new HashMap<Object, Object>();
             info.put("access_type_id", JoypleTrackerAccessType.HEARTBEAT.getAccessTypeID());
             info.put("play_seconds", accessTimeSec);
-            trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.ACCESS.getLogSubID(), (Map<Object, Object>) info);
+            trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.ACCESS.getLogSubID(), info);
         }
 
         isTimerEventStart = false;
@@ -844,7 +843,7 @@ public class JoypleTrackerLib {
             Map<Object, Object> info = new HashMap<Object, Object>();
             info.put("access_type_id", JoypleTrackerAccessType.HEARTBEAT.getAccessTypeID());
             info.put("play_seconds", accessTimeSec);
-            trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.ACCESS.getLogSubID(), (Map<Object, Object>) info);
+            trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.ACCESS.getLogSubID(), info);
             accessTimeSec = 0;
         }
     }
@@ -858,7 +857,7 @@ public class JoypleTrackerLib {
             Map<Object, Object> info = new HashMap<Object, Object>();
             info.put("access_type_id", JoypleTrackerAccessType.HEARTBEAT.getAccessTypeID());
             info.put("play_seconds", 0);
-            trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.ACCESS.getLogSubID(), (Map<Object, Object>) info);
+            trackerEvent(JoypleTrackerLogID.DW.getLogID(), JoypleTrackerDWLogSubID.ACCESS.getLogSubID(), info);
             isTimerEventStart = false;
             if (!isTimerEventStart) {
                 isTimerEventStart = true;
@@ -1060,8 +1059,7 @@ public class JoypleTrackerLib {
 
     private int getDebugCount() {
         SharedPreferences sp = mApplication.getApplicationContext().getSharedPreferences("JoypleTracker", Context.MODE_PRIVATE);
-        int DebugCount = sp.getInt("DebugCount", 0);
-        return DebugCount;
+        return sp.getInt("DebugCount", 0);
     }
 
     /**
@@ -1085,9 +1083,7 @@ public class JoypleTrackerLib {
             // events, nothing is sent until the game initializes with one.
             String className = mainActivity.getLocalClassName();
 
-            SendLogRequestHttpsAsyncTask sendLogRequestHttpsAsyncTask = new SendLogRequestHttpsAsyncTask();
-            String json = getSendLogJSONObject(className, methodName, apiID, info).toString();
-            sendLogRequestHttpsAsyncTask.execute(new String[]{json});
+            new SendLogRequestHttpsAsyncTask().execute(getSendLogJSONObject(className, methodName, apiID, info).toString());
         }
     }
 }

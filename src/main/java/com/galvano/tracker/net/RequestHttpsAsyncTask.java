@@ -211,7 +211,7 @@ public class RequestHttpsAsyncTask extends AsyncTask<String, Void, RequestHttpsA
             root.put("market", JoypleTrackerProperties.getInstance().getInt(JoypleTrackerProperties.MARKET_ID, 0));
             root.put("type", "aos");
             root.put("app_id", context.getPackageName());
-            root.put("sdk_version", "1.6.0");
+            root.put("sdk_version", JoypleTrackerLib.JOYPLE_TRACKER_VERSION_CODE);
             root.put("game_code", JoypleTrackerProperties.getInstance().getInt(JoypleTrackerProperties.GAME_ID, 0));
             root.put("class_name", class_Name);
             root.put("method_name", method_Name);
@@ -257,8 +257,7 @@ public class RequestHttpsAsyncTask extends AsyncTask<String, Void, RequestHttpsA
 
     private int getDebugCount() {
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences("JoypleTracker", Context.MODE_PRIVATE);
-        int DebugCount = sp.getInt("DebugCount", 0);
-        return DebugCount;
+        return sp.getInt("DebugCount", 0);
     }
 
     private void sendLog(String class_Name, int act_ID, JSONObject data) {
@@ -284,7 +283,6 @@ public class RequestHttpsAsyncTask extends AsyncTask<String, Void, RequestHttpsA
         int api_id = act_ID;
         String paramString = getSendLogJSONObject(class_name, method_name, api_id, data).toString();
 
-        SendLogRequestHttpsAsyncTask sendASyncTask = new SendLogRequestHttpsAsyncTask();
-        sendASyncTask.execute(paramString);
+        new SendLogRequestHttpsAsyncTask().execute(paramString);
     }
 }

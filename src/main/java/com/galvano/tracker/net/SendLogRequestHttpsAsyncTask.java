@@ -46,8 +46,7 @@ public class SendLogRequestHttpsAsyncTask extends AsyncTask<String, Void, SendLo
 
         try {
 
-            URL url = new URL(URL);
-            httpsUrlConnection = (HttpsURLConnection) url.openConnection();
+            httpsUrlConnection = (HttpsURLConnection) new URL(URL).openConnection();
 
             // Connecting and reading each wait up to 3000 ms.
             httpsUrlConnection.setConnectTimeout(3000);
@@ -71,7 +70,7 @@ public class SendLogRequestHttpsAsyncTask extends AsyncTask<String, Void, SendLo
 
             // Only a 200 body is read. Other codes still yield a Result with an empty body and set
             // isRequestFail.
-            if (retCode == httpsUrlConnection.HTTP_OK) {
+            if (retCode == HttpsURLConnection.HTTP_OK) {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(httpsUrlConnection.getInputStream(), "UTF-8"));
 
